@@ -1,0 +1,44 @@
+package ch.fendenix.tax.common.engine.validators;
+
+import ch.fendenix.datatypes.SozialversicherungsNummer;
+import ch.fendenix.tax.common.engine.InvalidModelException;
+import ch.fendenix.tax.common.engine.LogicModelItem;
+import ch.fendenix.tax.common.engine.Validator;
+import ch.fendenix.tax.common.transfer.dto.ModelItemDTO;
+
+import java.util.Map;
+
+import org.checkerframework.checker.nullness.qual.NonNull;
+
+/**
+ * Flags a string value that SozialversicherungsNummer does not accept as valid. A null value is
+ * returned unchanged.
+ */
+public class NeueVersichertennummerValidator implements Validator {
+
+	private static final String ERROR_KEY = "error.validator.neue.versichertennummer";
+
+
+	@Override
+	public void initializeReferences(@NonNull Map<String,LogicModelItem> logicModel, @NonNull LogicModelItem logicModelItem) throws InvalidModelException {
+	}
+
+	@Override
+	public @NonNull ModelItemDTO validate(LogicModelItem.ProtectedMap dataModel, @NonNull String dataModelKey, @NonNull ModelItemDTO modelItemDTO) {
+		ModelItemDTO result = modelItemDTO;
+
+		// if a value is set and is no valid AHV number, clone the modelItemDTO and add an error
+		if (result != null && result.getValue() != null) {
+			// The value must be a String. Any other type throws a ClassCastException here.
+			String ahv = (String) result.getValue();
+			SozialversicherungsNummer nummer = new SozialversicherungsNummer(ahv);
+
+			if (!nummer.isValid()) {
+				// The rejected text is passed on as the value together with the error key.
+				result = result.clone(ahv, 4, ERROR_KEY, null, 4);
+			}
+		}
+
+		return result;
+	}
+}

@@ -1,0 +1,12 @@
+package ch.fendenix.tax.common.presentation.common.imports;
+
+import org.checkerframework.checker.nullness.qual.Nullable;
+
+/**
+ * Implementations are created by ImportUtil through a public constructor taking an ImportContext.
+ */
+public interface Importer {
+
+    void doImport(@Nullable String password) throws ImportException;
+
+}

@@ -1,0 +1,42 @@
+package ch.fendenix.tax.common.presentation.common.util;
+
+import ch.fendenix.tax.common.transfer.dto.LocalizationHelper;
+
+import java.text.MessageFormat;
+import java.util.Locale;
+
+public class LocalizationHelperImpl implements LocalizationHelper {
+
+	private final Locale locale;
+	private final String variant;
+
+
+	public LocalizationHelperImpl(Locale locale, String variant) {
+		this.locale = locale;
+		this.variant = variant;
+	}
+
+
+	@Override
+	public Locale getCurrentLocale() throws LocalizationHelperException {
+		return locale;
+	}
+
+	@Override
+	public String translate(String key, Object[] rplacementArguments) throws LocalizationHelperException {
+		// Resources are looked up for each call, using the locale and variant fixed at
+		// construction.
+		String msg = ActionHelper.getTmo().getResources(getCurrentLocale(), variant).getProperty(key);
+		if (msg == null) {
+			// A missing key is shown as "!key!", for example "!label.print.kopie!".
+			return '!' + key + '!';
+		}
+		// MessageFormat is applied only when arguments are given. Otherwise the text is returned
+		// as stored, so quotes and braces stay literal.
+		if (rplacementArguments != null && rplacementArguments.length > 0) {
+			return MessageFormat.format(msg, rplacementArguments);
+		}
+		return msg;
+	}
+
+}

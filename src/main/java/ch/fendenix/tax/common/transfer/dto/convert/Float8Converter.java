@@ -1,0 +1,47 @@
+package ch.fendenix.tax.common.transfer.dto.convert;
+
+import java.text.DecimalFormat;
+
+import org.checkerframework.checker.nullness.qual.NonNull;
+
+/**
+ * Converter for format type FLOAT_8.
+ */
+
+public class Float8Converter extends FloatConverter {
+
+	/**
+	 * serialVersionUID
+	 */
+	private static final long serialVersionUID = 3978707277006255156L;
+
+	/**
+	 * These formats are static and shared. FloatConverter.getRenderedValue locks each one while
+	 * formatting. The fixed format always prints eight decimals; the dynamic one omits trailing
+	 * zeros.
+	 */
+	private static final DecimalFormat df_float_8 = FloatConverter.createDecimalFormat("#,##0.00000000");
+	private static final DecimalFormat df_float_8_dyn = FloatConverter.createDecimalFormat("#,##0.########");
+
+	/**
+	 * Parameters:
+	 * <ul>
+	 * <li>Length in characters: <code>maxLength</code></li>
+	 * <li>Precision: 8</li>
+	 * </ul>
+	 */
+	public Float8Converter(int maxLength, boolean dynamicFP) {
+		// maxLength must be at least 10, because FloatConverter rejects numDec + 1 >= maxLength.
+		super(maxLength, 8, dynamicFP ? df_float_8_dyn : df_float_8, dynamicFP);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 * Optional sign, digits with apostrophe separators, optional dot and up to 8 decimals.
+	 */
+	@NonNull
+	@Override
+	public String getUserInputRegExpPattern() {
+		return "((-)?[0-9|\\'’]+)([\\.]?)([0-9]{0,8})";
+	}
+}
