@@ -10,7 +10,7 @@ import ch.fendenix.tax.common.transfer.dto.ExpertDisplayInfoDTO;
 import ch.fendenix.tax.common.transfer.dto.ModelItemDTO;
 import ch.fendenix.tax.common.transfer.dto.PersistenceReadDTO;
 import ch.fendenix.tax.common.transfer.dto.TmoSessionStateDTO;
-import ch.fendenix.tax.common.transfer.dto.TmoSessionWorkStatus;
+import ch.fendenix.tax.common.transfer.dto.DvbTaxSessionWorkStatus;
 import ch.fendenix.tax.common.transfer.dto.WizardDisplayInfoDTO;
 import ch.fendenix.tax.common.transfer.dto.ZuordnungsItemDTO;
 import ch.fendenix.tax.common.transfer.failure.ImportCaseNotReleasedException;
@@ -44,7 +44,7 @@ public interface TmoSessionFacadeService {
     void login(int id, String name, String tenant) throws InvalidAuthenticationException;
 
     /** Handles a login request, that has already been authenticated externally for example with SAML. */
-    void login(TmoSessionWorkStatus workStatus, int id, String directAuthenticationId, String tod, String dossierKeyUppercase)
+    void login(DvbTaxSessionWorkStatus workStatus, int id, String directAuthenticationId, String tod, String dossierKeyUppercase)
         throws InvalidAuthenticationException;
 
     /** Handles the inspect modus. */

@@ -33,8 +33,8 @@ import ch.fendenix.tax.common.transfer.dto.convert.RadioConverter;
 import ch.fendenix.tax.common.transfer.dto.convert.TextConverter;
 import ch.fendenix.tax.common.transfer.dto.convert.TextareaConverter;
 import ch.fendenix.tax.common.transfer.failure.InvalidModelItemKeyException;
+import ch.fendenix.tax.common.transfer.util.ColorConstants;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -54,21 +54,9 @@ public final class ExpertDisplayUtil {
 	private ExpertDisplayUtil() {
 	}
 
-	private static final Map<String, ColorDTO> COLORS = new HashMap<String, ColorDTO>();
+	private static final Map<String, ColorDTO> COLORS = ColorConstants.getColors();
     private static final OptionItemDTO BLANK_ITEM =  new OptionItemDTO(null, "", "", false);
     private static final String MAXLENGTH = "maxlength";
-
-    static {
-		COLORS.put("black", new ColorDTO(0, 0, 0));
-		COLORS.put("white", new ColorDTO(255, 255, 255));
-		COLORS.put("red", new ColorDTO(255, 0, 0));
-		COLORS.put("green", new ColorDTO(0, 255, 0));
-		COLORS.put("blue", new ColorDTO(0, 0, 255));
-		COLORS.put("orange", new ColorDTO(255, 200, 0));
-		COLORS.put("yellow", new ColorDTO(255, 255, 0));
-		COLORS.put("magenta", new ColorDTO(255, 0, 255));
-		COLORS.put("grey", new ColorDTO(182, 182, 182));
-	}
 
 	/**
 	 * Keys are lowercased so parseColor finds them in any case. Re-registering a name, including a

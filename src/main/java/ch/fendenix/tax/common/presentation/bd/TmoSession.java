@@ -9,7 +9,7 @@ import ch.fendenix.tax.common.transfer.dto.ExpertDisplayInfoDTO;
 import ch.fendenix.tax.common.transfer.dto.ModelItemDTO;
 import ch.fendenix.tax.common.transfer.dto.PersistenceReadDTO;
 import ch.fendenix.tax.common.transfer.dto.TmoSessionStateDTO;
-import ch.fendenix.tax.common.transfer.dto.TmoSessionWorkStatus;
+import ch.fendenix.tax.common.transfer.dto.DvbTaxSessionWorkStatus;
 import ch.fendenix.tax.common.transfer.dto.WizardDisplayInfoDTO;
 import ch.fendenix.tax.common.transfer.dto.ZuordnungsItemDTO;
 import ch.fendenix.tax.common.transfer.failure.ImportCaseNotReleasedException;
@@ -74,7 +74,7 @@ public interface TmoSession {
 	 * @param dossierCat the dossierCat of the user to authenticate
 	 * @throws InvalidAuthenticationException if the user could not be authenticated
 	 */
-	void login(TmoSessionWorkStatus workStatus, int steuerJahr, String zpvNumber, String lastName, String dossierCat) throws InvalidAuthenticationException;
+	void login(DvbTaxSessionWorkStatus workStatus, int steuerJahr, String zpvNumber, String lastName, String dossierCat) throws InvalidAuthenticationException;
 
 	/**
 	 * Login method for the expert interface.

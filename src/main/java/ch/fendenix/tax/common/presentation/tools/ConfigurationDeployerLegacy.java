@@ -2,7 +2,7 @@ package ch.fendenix.tax.common.presentation.tools;
 
 import ch.fendenix.tax.common.presentation.bd.TmoAdmin;
 import ch.fendenix.tax.common.presentation.common.util.ConfigHelper;
-import ch.fendenix.tax.common.transfer.util.TmoVersion;
+import ch.fendenix.tax.common.transfer.util.DvbTaxVersion;
 
 import com.jamonapi.proxy.MonProxyFactory;
 
@@ -241,9 +241,9 @@ public final class ConfigurationDeployerLegacy {
 		// equal or lower version. An invalid name in the application always gives false.
 		boolean update = false;
 
-		final TmoVersion versionApp = new TmoVersion(fileName);
+		final DvbTaxVersion versionApp = new DvbTaxVersion(fileName);
 
-		if (!TmoVersion.isValidFilename(fileName)) {
+		if (!DvbTaxVersion.isValidFilename(fileName)) {
 			LOG.debug("invalid filename: " + fileName);
 		} else {
 
@@ -259,9 +259,9 @@ public final class ConfigurationDeployerLegacy {
 			if (filenameDB == null) {
 				update = true;
 			} else {
-				final TmoVersion versionDB = new TmoVersion(filenameDB);
+				final DvbTaxVersion versionDB = new DvbTaxVersion(filenameDB);
 				// An invalid database file name is only logged; the comparison below still runs.
-				if (!TmoVersion.isValidFilename(filenameDB)) {
+				if (!DvbTaxVersion.isValidFilename(filenameDB)) {
 					LOG.debug("invalid filename: " + filenameDB);
 				}
 				if (LOG.isDebugEnabled()) {
@@ -299,10 +299,10 @@ public final class ConfigurationDeployerLegacy {
 			deployer.deployModel(file, filename);
 		} else {
 			if (filename.contains("resource")) {
-				final TmoVersion versionApp = new TmoVersion(filename);
+				final DvbTaxVersion versionApp = new DvbTaxVersion(filename);
 				deployer.deployResources(versionApp.getFilenameWithoutVersion(), file, filename);
 			} else {
-				final TmoVersion versionApp = new TmoVersion(filename);
+				final DvbTaxVersion versionApp = new DvbTaxVersion(filename);
 				deployer.deployFile(versionApp.getFilenameWithoutVersion(), file, filename);
 			}
 		}

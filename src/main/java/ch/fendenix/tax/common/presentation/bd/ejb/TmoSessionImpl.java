@@ -15,7 +15,7 @@ import ch.fendenix.tax.common.transfer.dto.ExpertDisplayInfoDTO;
 import ch.fendenix.tax.common.transfer.dto.ModelItemDTO;
 import ch.fendenix.tax.common.transfer.dto.PersistenceReadDTO;
 import ch.fendenix.tax.common.transfer.dto.TmoSessionStateDTO;
-import ch.fendenix.tax.common.transfer.dto.TmoSessionWorkStatus;
+import ch.fendenix.tax.common.transfer.dto.DvbTaxSessionWorkStatus;
 import ch.fendenix.tax.common.transfer.dto.WizardDisplayInfoDTO;
 import ch.fendenix.tax.common.transfer.dto.ZuordnungsItemDTO;
 import ch.fendenix.tax.common.transfer.failure.ApplicationException;
@@ -118,7 +118,7 @@ public class TmoSessionImpl implements TmoSession {
 
 	@Override
 	public void login(
-		TmoSessionWorkStatus tmoSessionWorkStatus,
+		DvbTaxSessionWorkStatus tmoSessionWorkStatus,
 		int zpv,
 		String landkomCode,
 		String nummer,
