@@ -21,4 +21,12 @@ public interface DataResource {
 	 */
 	@NonNull
 	Map<?, ?> get(@NonNull String arg0, @Nullable Object arg1, @Nullable Object arg2);
+
+	/**
+	 * Provides access to localized <code>Map</code> based data resources; by default the same as {@link #get(String, Object, Object)}.
+	 */
+	@NonNull
+	default Map<?, ?> getLocalized(@NonNull String arg0, @Nullable Object arg1, @Nullable Object arg2) {
+		return get(arg0, arg1, arg2);
+	}
 }

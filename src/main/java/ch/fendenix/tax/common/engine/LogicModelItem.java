@@ -109,6 +109,8 @@ public abstract class LogicModelItem implements ModelChangeListener {
 
 		Collection<TableEventListener> getTableEventListeners();
 
+		List<LogicModelItem> getChildren();
+
 		/**
 		 * Interface zum Watchen auf Tabellen.
 		 */

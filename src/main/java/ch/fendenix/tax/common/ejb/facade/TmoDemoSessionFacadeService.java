@@ -7,7 +7,7 @@ import ch.fendenix.tax.common.transfer.dto.BelegDTO;
 import ch.fendenix.tax.common.transfer.dto.ExpertDisplayInfoDTO;
 import ch.fendenix.tax.common.transfer.dto.ModelItemDTO;
 import ch.fendenix.tax.common.transfer.dto.PersistenceReadDTO;
-import ch.fendenix.tax.common.transfer.dto.TmoSessionStateDTO;
+import ch.fendenix.tax.common.transfer.dto.SessionStateDTO;
 import ch.fendenix.tax.common.transfer.dto.WizardDisplayInfoDTO;
 import ch.fendenix.tax.common.transfer.failure.ImportCaseNotReleasedException;
 import ch.fendenix.tax.common.transfer.failure.InvalidAuthenticationException;
@@ -30,7 +30,7 @@ public interface TmoDemoSessionFacadeService {
      */
     void loginDemo(String token) throws InvalidAuthenticationException;
 
-    TmoSessionStateDTO getTmoSessionState();
+    SessionStateDTO getTmoSessionState();
 
     void acceptUsageConditions(int conditionsVersion) throws OptimisticLockingException, ImportCaseNotReleasedException;
 
@@ -120,7 +120,7 @@ public interface TmoDemoSessionFacadeService {
 
     /**
      * Here the lookup takes only the dossier key. The session facade variant also requires a
-     * TmoIdentification.
+     * DvbTaxIdentification.
      */
     List<BelegDTO> getBelegInfo(String dossierKeyUppercase);
 

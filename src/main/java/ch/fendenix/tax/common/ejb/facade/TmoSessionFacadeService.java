@@ -3,13 +3,13 @@ package ch.fendenix.tax.common.ejb.facade;
 import ch.fendenix.tax.common.engine.LogicModelItemInfoDTO;
 import ch.fendenix.tax.common.engine.expertdisplay.Barcode2DDataDTO;
 import ch.fendenix.tax.common.engine.expertdisplay.Barcode2DGenerator;
-import ch.fendenix.tax.common.integration.TmoIdentification;
+import ch.fendenix.tax.common.integration.DvbTaxIdentification;
 import ch.fendenix.tax.common.presentation.bd.AuthenticationData;
 import ch.fendenix.tax.common.transfer.dto.BelegDTO;
 import ch.fendenix.tax.common.transfer.dto.ExpertDisplayInfoDTO;
 import ch.fendenix.tax.common.transfer.dto.ModelItemDTO;
 import ch.fendenix.tax.common.transfer.dto.PersistenceReadDTO;
-import ch.fendenix.tax.common.transfer.dto.TmoSessionStateDTO;
+import ch.fendenix.tax.common.transfer.dto.SessionStateDTO;
 import ch.fendenix.tax.common.transfer.dto.DvbTaxSessionWorkStatus;
 import ch.fendenix.tax.common.transfer.dto.WizardDisplayInfoDTO;
 import ch.fendenix.tax.common.transfer.dto.ZuordnungsItemDTO;
@@ -36,7 +36,7 @@ public interface TmoSessionFacadeService {
 
     /**
      * Of the login variants, only the AuthenticationData overload below returns a
-     * TmoIdentification. All of them report rejection via InvalidAuthenticationException.
+     * DvbTaxIdentification. All of them report rejection via InvalidAuthenticationException.
      */
     void loginSaml(String token) throws InvalidAuthenticationException;
 
@@ -51,9 +51,9 @@ public interface TmoSessionFacadeService {
     void login(String dossierKeyUppercase) throws InvalidAuthenticationException;
 
     /** Login Entry point of the EJB Interface. */
-    TmoIdentification login(AuthenticationData authenticationData) throws InvalidAuthenticationException;
+    DvbTaxIdentification login(AuthenticationData authenticationData) throws InvalidAuthenticationException;
 
-    TmoSessionStateDTO getTmoSessionState();
+    SessionStateDTO getTmoSessionState();
 
     void acceptUsageConditions(int conditionsVersion) throws OptimisticLockingException, ImportCaseNotReleasedException;
 
@@ -115,7 +115,7 @@ public interface TmoSessionFacadeService {
 
     boolean isImportable(final String fieldname);
 
-    TmoIdentification getTmoIdentification();
+    DvbTaxIdentification getTmoIdentification();
 
     Map<String, ModelItemDTO> getDataModel();
 
@@ -126,23 +126,23 @@ public interface TmoSessionFacadeService {
     void exitForm();
 
     /**
-     * Overload without arguments. The one below takes an explicit TmoIdentification instead.
+     * Overload without arguments. The one below takes an explicit DvbTaxIdentification instead.
      */
     void createDossierIfNotExisting();
 
-    void createDossierIfNotExisting(TmoIdentification tmoIdentification);
+    void createDossierIfNotExisting(DvbTaxIdentification tmoIdentification);
 
     Barcode2DDataDTO generateBarcode(Barcode2DGenerator generator);
 
     /**
-     * Takes an explicit TmoIdentification, while the demo facade looks up by dossier key alone.
+     * Takes an explicit DvbTaxIdentification, while the demo facade looks up by dossier key alone.
      */
-    List<BelegDTO> getBelegInfo(TmoIdentification tmoIdentification, String dossierKeyUppercase);
+    List<BelegDTO> getBelegInfo(DvbTaxIdentification tmoIdentification, String dossierKeyUppercase);
 
-    Map<String, ModelItemDTO> getDataToImportDataFromDossier(TmoIdentification tmoIdentification, String dossierKey)
+    Map<String, ModelItemDTO> getDataToImportDataFromDossier(DvbTaxIdentification tmoIdentification, String dossierKey)
             throws TableEntryMappingException;
 
-    void setBelegInfo(TmoIdentification tmoIdentification, List<BelegDTO> belegInfo);
+    void setBelegInfo(DvbTaxIdentification tmoIdentification, List<BelegDTO> belegInfo);
 
     /**
      * Returns the stored content as raw bytes for the given belegId.
@@ -161,11 +161,11 @@ public interface TmoSessionFacadeService {
     boolean hasMultipleCasesForZpv(int petid);
 
     /**
-     * Overload without arguments. The one below checks for an explicit TmoIdentification.
+     * Overload without arguments. The one below checks for an explicit DvbTaxIdentification.
      */
     boolean hasSteuerDossier();
 
-    boolean hasSteuerDossier(TmoIdentification tmoIdentification);
+    boolean hasSteuerDossier(DvbTaxIdentification tmoIdentification);
 
     void logout();
 

@@ -483,7 +483,7 @@ public class ExpertTableItem extends ExpertFormDisplayModelItem {
      * index appended directly ("form#3", "form#1.3"). The form access key must not be null,
      * because indexOf is called on it.
      */
-    private String buildRowFormAccessKey(RequestContext requestContext, String rowIndex) {
+    static String buildRowFormAccessKey(RequestContext requestContext, String rowIndex) {
         String result = requestContext.getFormAccessKey();
         if (result.indexOf('#') < 0) {
             // this is root form
@@ -505,7 +505,7 @@ public class ExpertTableItem extends ExpertFormDisplayModelItem {
      * that is not two Strings compares as equal, and because Collections.sort is stable, such keys
      * keep the iteration order of the set they came from.
      */
-    private static Comparator<Object> tableRowSorter = new Comparator<Object> () {
+    static Comparator<Object> tableRowSorter = new Comparator<Object> () {
         @Override
         public int compare(Object o1, Object o2) {
 

@@ -29,7 +29,7 @@ import org.checkerframework.checker.nullness.qual.NonNull;
  * the XML factory also gets an OptionValid validator bound to it.
  */
 public class Select extends LogicModelItem
-	implements SelectItem, PreselectionItem {
+	implements LogicModelItem.SelectItem, LogicModelItem.PreselectionItem {
 
 	public interface OptionItemFactory {
 

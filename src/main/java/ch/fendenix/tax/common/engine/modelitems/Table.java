@@ -25,7 +25,7 @@ import org.checkerframework.checker.nullness.qual.NonNull;
  * Table item whose shared tables form a group in which every member is linked to every other
  * member.
  */
-public class Table extends LogicModelItem implements TableItem {
+public class Table extends LogicModelItem implements LogicModelItem.TableItem {
 
 	public static class XMLFactory implements ElementParser {
 

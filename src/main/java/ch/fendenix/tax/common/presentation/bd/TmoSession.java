@@ -3,12 +3,12 @@ package ch.fendenix.tax.common.presentation.bd;
 import ch.fendenix.tax.common.engine.LogicModelItemInfoDTO;
 import ch.fendenix.tax.common.engine.expertdisplay.Barcode2DDataDTO;
 import ch.fendenix.tax.common.engine.expertdisplay.Barcode2DGenerator;
-import ch.fendenix.tax.common.integration.TmoIdentification;
+import ch.fendenix.tax.common.integration.DvbTaxIdentification;
 import ch.fendenix.tax.common.transfer.dto.BelegDTO;
 import ch.fendenix.tax.common.transfer.dto.ExpertDisplayInfoDTO;
 import ch.fendenix.tax.common.transfer.dto.ModelItemDTO;
 import ch.fendenix.tax.common.transfer.dto.PersistenceReadDTO;
-import ch.fendenix.tax.common.transfer.dto.TmoSessionStateDTO;
+import ch.fendenix.tax.common.transfer.dto.SessionStateDTO;
 import ch.fendenix.tax.common.transfer.dto.DvbTaxSessionWorkStatus;
 import ch.fendenix.tax.common.transfer.dto.WizardDisplayInfoDTO;
 import ch.fendenix.tax.common.transfer.dto.ZuordnungsItemDTO;
@@ -87,19 +87,19 @@ public interface TmoSession {
 
 	/**
 	 * Login method for eTax clients using one of various authentication methods.
-	 * A {@link TmoIdentification} instance is returned.
+	 * A {@link DvbTaxIdentification} instance is returned.
 	 *
 	 * @param authenticationData for the user to authenticate
 	 * @throws InvalidAuthenticationException if the user could not be authenticated
 	 */
-	TmoIdentification login(AuthenticationData authenticationData) throws InvalidAuthenticationException;
+	DvbTaxIdentification login(AuthenticationData authenticationData) throws InvalidAuthenticationException;
 
 	/**
 	 * Returns the state of the session.
 	 *
 	 * @return the state as a DTO
 	 */
-	TmoSessionStateDTO getTmoSessionState();
+	SessionStateDTO getTmoSessionState();
 
 	/**
 	 * Stores information that the user has accepted the usage conditions.
@@ -263,7 +263,7 @@ public interface TmoSession {
 	/**
 	 * Returns the Identification for the currently logged in user.
 	 */
-	TmoIdentification getTmoIdentification();
+	DvbTaxIdentification getTmoIdentification();
 
 	/**
 	 * Returns the dataModel known within the current session.
@@ -303,19 +303,19 @@ public interface TmoSession {
 	/**
 	 * Creates a dossier for the given identification if it does not exist.
 	 */
-	void createDossierIfNotExisting(final TmoIdentification identification);
+	void createDossierIfNotExisting(final DvbTaxIdentification identification);
 
 	/**
 	 * Returns the information about the belege.
 	 *
 	 * @return names and types of belege
 	 */
-	List<BelegDTO> getBelegInfo(final TmoIdentification identification, String dossierKey);
+	List<BelegDTO> getBelegInfo(final DvbTaxIdentification identification, String dossierKey);
 
 	/**
 	 * Sets information about the belege to be uploaded.
 	 */
-	void setBelegInfo(final TmoIdentification identification, final List<BelegDTO> belegInfo);
+	void setBelegInfo(final DvbTaxIdentification identification, final List<BelegDTO> belegInfo);
 
 	/**
 	 * Gets the data from steuerDossier to import into tmo.
@@ -324,7 +324,7 @@ public interface TmoSession {
 	 * @return the dataModel to import
 	 * @throws TableEntryMappingException if the model contains invalid tables
 	 */
-	Map<String, ModelItemDTO> getDataToImportDataFromDossier(final TmoIdentification identification, String dossierCategory) throws TableEntryMappingException;
+	Map<String, ModelItemDTO> getDataToImportDataFromDossier(final DvbTaxIdentification identification, String dossierCategory) throws TableEntryMappingException;
 
 	/**
 	 * Reads the content of a beleg
@@ -341,7 +341,7 @@ public interface TmoSession {
 	/**
 	 * Generates a pdf document.
 	 */
-	void printPdf(final TmoIdentification identification, String dossierCategory);
+	void printPdf(final DvbTaxIdentification identification, String dossierCategory);
 
 	/**
 	 * Loads the mapping data to import from dossier.
@@ -373,7 +373,7 @@ public interface TmoSession {
 	/**
 	 * Returns if there is a steuerDossier for the specified ZpvNr.
 	 */
-	boolean hasSteuerDossier(final TmoIdentification identification);
+	boolean hasSteuerDossier(final DvbTaxIdentification identification);
 
 	/**
 	 * Resolves the lnZelle

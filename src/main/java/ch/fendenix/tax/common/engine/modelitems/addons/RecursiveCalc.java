@@ -47,7 +47,7 @@ public class RecursiveCalc extends Calc {
      */
     public RecursiveCalc(final String pName, final String pPersistenceKeyTemplate, final CalcItem[] pCalcItems, final int pLoops, final double pMinDiff) {
         // Arrays.asList gives a fixed-size list view over the caller's array.
-        super(pName, pPersistenceKeyTemplate, Arrays.asList(pCalcItems), "false", false, false);
+        super(pName, pPersistenceKeyTemplate, Arrays.asList(pCalcItems), "false", false, false, false);
         loops = pLoops;
         name = pName;
         minDiff = pMinDiff;

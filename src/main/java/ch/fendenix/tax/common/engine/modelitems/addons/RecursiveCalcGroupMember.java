@@ -45,7 +45,7 @@ public class RecursiveCalcGroupMember extends Calc {
     }
 
     public RecursiveCalcGroupMember(final String name, final String pPersistenceKeyTemplate, final CalcItem[] calcItems, final double pMinDiff) {
-        super(name, pPersistenceKeyTemplate, Arrays.asList(calcItems), "false", false, false);
+        super(name, pPersistenceKeyTemplate, Arrays.asList(calcItems), "false", false, false, false);
         minDiff = pMinDiff;
     }
 

@@ -1,7 +1,7 @@
 package ch.fendenix.tax.common.integration.util.failure;
 
 /**
- * Checked: a database integrity constraint was violated (SQL state 23000).
+ * Checked: a database integrity constraint was violated (SQL state class 23).
  */
 public class IntegrityConstraintException extends Exception {
 

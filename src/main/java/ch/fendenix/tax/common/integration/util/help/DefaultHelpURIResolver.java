@@ -10,7 +10,7 @@ public class DefaultHelpURIResolver implements HelpURIResolver
 	@Override
 	public URI resolve(String helpLink, Locale locale) throws MalformedURLException
 	{
-		return resolve(helpLink, locale);
+		return URI.create(helpLink);
 	}
 
 }

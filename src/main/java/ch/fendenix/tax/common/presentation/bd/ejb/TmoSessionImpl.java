@@ -7,14 +7,14 @@ import ch.fendenix.tax.common.ejb.util.EJBeanInjection;
 import ch.fendenix.tax.common.engine.LogicModelItemInfoDTO;
 import ch.fendenix.tax.common.engine.expertdisplay.Barcode2DDataDTO;
 import ch.fendenix.tax.common.engine.expertdisplay.Barcode2DGenerator;
-import ch.fendenix.tax.common.integration.TmoIdentification;
+import ch.fendenix.tax.common.integration.DvbTaxIdentification;
 import ch.fendenix.tax.common.presentation.bd.AuthenticationData;
 import ch.fendenix.tax.common.presentation.bd.TmoSession;
 import ch.fendenix.tax.common.transfer.dto.BelegDTO;
 import ch.fendenix.tax.common.transfer.dto.ExpertDisplayInfoDTO;
 import ch.fendenix.tax.common.transfer.dto.ModelItemDTO;
 import ch.fendenix.tax.common.transfer.dto.PersistenceReadDTO;
-import ch.fendenix.tax.common.transfer.dto.TmoSessionStateDTO;
+import ch.fendenix.tax.common.transfer.dto.SessionStateDTO;
 import ch.fendenix.tax.common.transfer.dto.DvbTaxSessionWorkStatus;
 import ch.fendenix.tax.common.transfer.dto.WizardDisplayInfoDTO;
 import ch.fendenix.tax.common.transfer.dto.ZuordnungsItemDTO;
@@ -53,7 +53,7 @@ public class TmoSessionImpl implements TmoSession {
 	 * logins, logout, reset, import, release and dossier creation so the next read fetches fresh
 	 * state. Calls such as update or recalculate do not clear it.
 	 */
-	private TmoSessionStateDTO state;
+	private SessionStateDTO state;
 
 	/**
 	 * Mini-Modus.
@@ -133,9 +133,9 @@ public class TmoSessionImpl implements TmoSession {
 	 * Allgemeines Login.
 	 */
 	@Override
-	public TmoIdentification login(AuthenticationData authData) throws InvalidAuthenticationException {
+	public DvbTaxIdentification login(AuthenticationData authData) throws InvalidAuthenticationException {
 		instrumentEjbRelations();
-		TmoIdentification id = tmoSessionFacadeService.login(authData);
+		DvbTaxIdentification id = tmoSessionFacadeService.login(authData);
 		state = null;
 		return id;
 	}
@@ -203,7 +203,7 @@ public class TmoSessionImpl implements TmoSession {
 	}
 
 	@Override
-	public TmoSessionStateDTO getTmoSessionState() {
+	public SessionStateDTO getTmoSessionState() {
 		// Only a null cache triggers a facade call. A cached state is returned as is until
 		// something clears it.
 		if (state == null) {
@@ -215,7 +215,7 @@ public class TmoSessionImpl implements TmoSession {
 					// placeholder state. The placeholder is not cached, so state stays null and
 					// the next call checks again.
 					if (tmoSessionFacadeService == null) {
-						return new TmoSessionStateDTO(0);
+						return new SessionStateDTO(0);
 					}
 					state = tmoSessionFacadeService.getTmoSessionState();
 				}
@@ -482,7 +482,7 @@ public class TmoSessionImpl implements TmoSession {
 	}
 
 	@Override
-	public TmoIdentification getTmoIdentification() {
+	public DvbTaxIdentification getTmoIdentification() {
 		// In demo mode this is always null, with no facade call. Several methods below answer demo
 		// mode the same way with null, false or 0.
 		try {
@@ -601,7 +601,7 @@ public class TmoSessionImpl implements TmoSession {
 	}
 
 	@Override
-	public void createDossierIfNotExisting(TmoIdentification selectedCase) {
+	public void createDossierIfNotExisting(DvbTaxIdentification selectedCase) {
 		try {
 			if (!isDemoMode) {
 				instrumentEjbRelations();
@@ -615,7 +615,7 @@ public class TmoSessionImpl implements TmoSession {
 	}
 
 	@Override
-	public List<BelegDTO> getBelegInfo(TmoIdentification id, String dbMapping) {
+	public List<BelegDTO> getBelegInfo(DvbTaxIdentification id, String dbMapping) {
 		try {
 			if (isDemoMode) {
 				// The demo facade takes no identification, so id is ignored in demo mode.
@@ -630,7 +630,7 @@ public class TmoSessionImpl implements TmoSession {
 	}
 
 	@Override
-	public void setBelegInfo(TmoIdentification id, List<BelegDTO> changedDTO) {
+	public void setBelegInfo(DvbTaxIdentification id, List<BelegDTO> changedDTO) {
 		try {
 			if (isDemoMode) {
 				tmoDemoSessionFacadeService.setBelegInfo(changedDTO);
@@ -643,7 +643,7 @@ public class TmoSessionImpl implements TmoSession {
 	}
 
 	@Override
-	public Map<String, ModelItemDTO> getDataToImportDataFromDossier(TmoIdentification id, String dbMapping) throws TableEntryMappingException {
+	public Map<String, ModelItemDTO> getDataToImportDataFromDossier(DvbTaxIdentification id, String dbMapping) throws TableEntryMappingException {
 		try {
 			if (isDemoMode) {
 				return null;
@@ -688,7 +688,7 @@ public class TmoSessionImpl implements TmoSession {
 	}
 
 	@Override
-	public void printPdf(TmoIdentification id, String selectedDossier) {
+	public void printPdf(DvbTaxIdentification id, String selectedDossier) {
 		try {
 			if (!isDemoMode) {
 				tmoSessionFacadeService.getBelegInfo(id, selectedDossier);
@@ -783,7 +783,7 @@ public class TmoSessionImpl implements TmoSession {
 	}
 
 	@Override
-	public boolean hasSteuerDossier(TmoIdentification theSelectedCase) {
+	public boolean hasSteuerDossier(DvbTaxIdentification theSelectedCase) {
 		try {
 			if (isDemoMode) {
 				return false;

@@ -4,6 +4,7 @@ import ch.fendenix.tax.common.engine.LogicModelItemInfoDTO;
 import ch.fendenix.tax.common.integration.DvbTaxIdentification;
 import ch.fendenix.tax.common.transfer.dto.ModelItemDTO;
 
+import java.io.BufferedReader;
 import java.util.Map;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
@@ -25,6 +26,7 @@ public class ImportContext {
     private final @Nullable DvbTaxIdentification id;
     private final boolean preInitializedFile;
     private int year;
+    private @Nullable BufferedReader reader;
 
     public ImportContext(
         @NonNull Map<String, ModelItemDTO> newDataModel,
@@ -71,6 +73,13 @@ public class ImportContext {
         return newDataModel;
     }
 
+    /**
+     * The new model, as the line importers (AbstractImporter) call it.
+     */
+    public @NonNull Map<String, ModelItemDTO> getDataModel() {
+        return newDataModel;
+    }
+
     public @NonNull Map<String, ModelItemDTO> getOldDataModel() {
         return oldDataModel;
     }
@@ -100,5 +109,17 @@ public class ImportContext {
 
     public boolean isPreInitializedFile() {
         return preInitializedFile;
+    }
+
+    /**
+     * The line file the line importers (AbstractImporter) read; ImportUtil sets none, so whoever
+     * starts them sets it first.
+     */
+    public @Nullable BufferedReader getReader() {
+        return reader;
+    }
+
+    public void setReader(@Nullable BufferedReader reader) {
+        this.reader = reader;
     }
 }

@@ -1,5 +1,7 @@
 package ch.fendenix.tax.common.presentation.common.imports;
 
+import java.io.IOException;
+
 import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
@@ -7,6 +9,6 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  */
 public interface Importer {
 
-    void doImport(@Nullable String password) throws ImportException;
+    void doImport(@Nullable String password) throws ImportException, IOException;
 
 }

@@ -2,12 +2,14 @@ package ch.fendenix.tax.common.presentation.common.util;
 
 import ch.fendenix.tax.common.presentation.bd.DvbTaxSession;
 import ch.fendenix.tax.common.presentation.common.print.FormRenderer;
+import ch.fendenix.tax.common.presentation.common.print.FormRendererConfiguration;
 import ch.fendenix.tax.common.presentation.common.print.FormRendererFactory;
 import ch.fendenix.tax.common.presentation.common.print.PrintFormItem;
 import ch.fendenix.tax.common.transfer.dto.DisplayInfoDTO;
 import ch.fendenix.tax.common.transfer.dto.ExpertDisplayInfoDTO;
 import ch.fendenix.tax.common.transfer.dto.LocalizationHelper;
 import ch.fendenix.tax.common.transfer.dto.WizardDisplayInfoDTO;
+import ch.fendenix.tax.common.transfer.dto.convert.AbstractConverter;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -63,16 +65,17 @@ public final class BatchPrintHelper {
 
 		// Only copies carry a watermark, using the localized copy label.
 		String watermark = isCopy ? locHelper.translate("label.print.kopie", null) : null;
-		FormRenderer renderer = FormRendererFactory
-			.createRenderEngine(0, locHelper, imageSource);
-		renderer.setUseBoldFonts(useBoldFonts);
-		renderer.setWatermark(watermark);
+		FormRendererConfiguration configuration = new FormRendererConfiguration()
+			.withBoldFonts(useBoldFonts)
+			.withWatermark(watermark);
 
 		// Without wizard forms the renderer keeps its default background.
 		if (wizardBackground != null) {
-			renderer.setWizardBackground(wizardBackground);
+			configuration.withWizardBackground(wizardBackground);
 		}
 
+		FormRenderer renderer = FormRendererFactory.createRenderEngine(configuration, FormRendererFactory.TYPE_PDF,
+			new AbstractConverter.ConverterContext(locHelper, session.checkedDataModel(), null), imageSource);
 		renderer.render(displayForms, outputStream);
 	}
 

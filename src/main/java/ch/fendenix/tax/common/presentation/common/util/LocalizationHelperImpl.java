@@ -5,13 +5,18 @@ import ch.fendenix.tax.common.transfer.dto.LocalizationHelper;
 import java.text.MessageFormat;
 import java.util.Locale;
 
-public class LocalizationHelperImpl implements LocalizationHelper {
+/**
+ * Translates through the resources the Tmo serves for a locale and image variant, rather than
+ * through a ResourceBundleManager.
+ */
+public class LocalizationHelperImpl extends LocalizationHelper {
 
 	private final Locale locale;
 	private final String variant;
 
 
 	public LocalizationHelperImpl(Locale locale, String variant) {
+		super(null, locale);
 		this.locale = locale;
 		this.variant = variant;
 	}
@@ -26,7 +31,7 @@ public class LocalizationHelperImpl implements LocalizationHelper {
 	public String translate(String key, Object[] rplacementArguments) throws LocalizationHelperException {
 		// Resources are looked up for each call, using the locale and variant fixed at
 		// construction.
-		String msg = ActionHelper.getTmo().getResources(getCurrentLocale(), variant).getProperty(key);
+		String msg = ConfigHelper.getTmo().getResources(getCurrentLocale(), variant).getProperty(key);
 		if (msg == null) {
 			// A missing key is shown as "!key!", for example "!label.print.kopie!".
 			return '!' + key + '!';
@@ -37,6 +42,11 @@ public class LocalizationHelperImpl implements LocalizationHelper {
 			return MessageFormat.format(msg, rplacementArguments);
 		}
 		return msg;
+	}
+
+	@Override
+	public boolean containsKey(String key) {
+		return ConfigHelper.getTmo().getResources(getCurrentLocale(), variant).getProperty(key) != null;
 	}
 
 }

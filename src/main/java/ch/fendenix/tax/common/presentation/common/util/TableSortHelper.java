@@ -64,7 +64,7 @@ public final class TableSortHelper {
 		while ( it.hasNext() && ! it.next().equals(col) ) {
 		    allColumnsIndex++;
 		}
-		ExpertTableRowComparator comp = new ExpertTableRowComparator(allColumnsIndex - 1,
+		ExpertTableRowComparator comp = new ExpertTableRowComparator(allColumnsIndex,
 			tableSort.isAsc(), ctx, table.getAllColumns());
 		// The same comparator sorts all three row lists so they end up in a consistent order.
 		Collections.sort(table.getAllRows(), comp);

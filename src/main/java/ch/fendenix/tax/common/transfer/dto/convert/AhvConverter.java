@@ -1,6 +1,5 @@
 package ch.fendenix.tax.common.transfer.dto.convert;
 
-import ch.fendenix.tax.common.transfer.dto.LocalizationHelper;
 import ch.fendenix.tax.common.transfer.dto.OptionItemsDTO;
 
 import java.util.regex.Matcher;
@@ -19,8 +18,12 @@ public class AhvConverter extends AbstractConverter
 
 	private final Pattern patternRender = Pattern.compile("(\\d\\d\\d)(\\d\\d)(\\d\\d\\d)(\\d\\d\\d)");
 
+	public AhvConverter() {
+		super(String.class);
+	}
+
 	@Override
-	public Object getObject(final String input, final OptionItemsDTO list) throws ConvertException
+	public Object getObject(final String input, final OptionItemsDTO list, final ConverterContext ctx) throws ConvertException
 	{
 		// Null or empty input means no value and yields null rather than an error.
 		if (input != null && input.length() > 0) {
@@ -37,7 +40,7 @@ public class AhvConverter extends AbstractConverter
 
 	@Override
 	public String getRenderedValue(final Object object, final boolean forReadOnly, final OptionItemsDTO list,
-		final LocalizationHelper locHelper)
+		final ConverterContext ctx)
 	{
 		if (object == null)
 		{

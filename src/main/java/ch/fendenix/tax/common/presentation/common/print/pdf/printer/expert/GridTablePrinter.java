@@ -116,7 +116,7 @@ public class GridTablePrinter extends TablePrinter {
 				// next row's cells fill its remaining columns.
 				if (colNo < row.getValues().size()) {
 					@SuppressWarnings("type.argument.type.incompatible")
-						ExpertDisplayInfoDTO.TableDTO.CellDTO cell = row.getValues().get(colNo);
+						ExpertDisplayInfoDTO.TableDTO.CellDTO cell = (ExpertDisplayInfoDTO.TableDTO.CellDTO) row.getValues().get(colNo);
 
 					Chunk ck = new Chunk(getText(col, cell));
 					ck.setFont(itextFont(cell.getFont()));

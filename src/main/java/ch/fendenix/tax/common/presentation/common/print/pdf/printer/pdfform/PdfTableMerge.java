@@ -109,7 +109,7 @@ public class PdfTableMerge {
      * One can have multiple ColumnMappingBuilder for tables that should be merged into one
      */
     public static final class ColumnMappingBuilder {
-        private final @NonNull PdfTableMerge.Builder builder;
+        private final PdfTableMerge.@NonNull Builder builder;
         private final @NonNull LMK mappedTable;
         private final @NonNull Map<LMK, LMK> columnMapping;
 
@@ -117,7 +117,7 @@ public class PdfTableMerge {
             columnMapping = new HashMap<>();
         }
 
-        public ColumnMappingBuilder(@NonNull PdfTableMerge.Builder builder, @NonNull LMK mappedTable) {
+        public ColumnMappingBuilder(PdfTableMerge.@NonNull Builder builder, @NonNull LMK mappedTable) {
             this.builder = Objects.requireNonNull(builder);
             this.mappedTable = Objects.requireNonNull(mappedTable);
         }

@@ -11,7 +11,7 @@ public class PflegestufeResolver extends DataModelDelegateResolver {
 	public static final String PFLEGESTUFE = "pflegestufe";
 	public static final String LEADING_ZERO = "0";
 	public PflegestufeResolver() {
-		super (new DataModelResolver(false), PFLEGESTUFE);
+		super(PFLEGESTUFE, new DataModelResolver(DataModelResolver.Localization.RAW_VALUE));
 	}
 
 	@Override
