@@ -77,8 +77,7 @@ public class ExpertLinkItem extends ExpertFormDisplayModelItem {
 
 		super.additionalInitialization(logicModelItems, navigationItems);
 
-		if (this.formularKey == null || navigationItems == null
-			|| !navigationItems.containsKey(ExpertDisplayUtil.getFormKeyWithoutTableIndizes(this.formularKey))) {
+		if (this.formularKey == null || !navigationItems.containsKey(ExpertDisplayUtil.getFormKeyWithoutTableIndizes(this.formularKey))) {
 			throw new InvalidModelException("invalid form reference (" + this.formularKey + ") in " + this.getClass().getName());
 		}
 	}
