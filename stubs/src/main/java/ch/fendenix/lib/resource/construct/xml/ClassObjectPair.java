@@ -17,10 +17,6 @@ public class ClassObjectPair {
 		this.object = object;
 	}
 
-	public @NonNull Class<?> getClazz() {
-		return clazz;
-	}
-
 	public @Nullable Object getObject() {
 		return object;
 	}

@@ -45,7 +45,7 @@ public class XMLObjectConstructor {
 		}
 		try {
 			return factory.getParser(root.getName()).parse(root, factory).getObject();
-		} catch (ParserNotRegisteredException | ElementParserException e) {
+		} catch (ParserNotRegisteredException | ElementParserException | RuntimeException e) {
 			throw new ConstructionException("cannot construct " + root + ": " + e.getMessage(), e);
 		}
 	}
