@@ -175,6 +175,7 @@ public class EngineSession implements DvbTaxSession {
 			.getExpertDisplayInfoDTO();
 	}
 
+	/** The engine calculates what the values affect with every update, so calculate changes nothing. */
 	@Override
 	public void update(@NonNull Map<String, ModelItemDTO> values, boolean calculate) {
 		engine.update(dataModel, values, true);

@@ -1,0 +1,87 @@
+package ch.fendenix.tax.common.presentation.common.print;
+
+import static ch.fendenix.tax.common.presentation.common.print.PrintTestSupport.NO_IMAGES;
+import static ch.fendenix.tax.common.presentation.common.print.PrintTestSupport.pageTexts;
+import static ch.fendenix.tax.common.presentation.common.print.PrintTestSupport.session;
+import static ch.fendenix.tax.common.presentation.common.print.PrintTestSupport.texts;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ch.fendenix.tax.common.presentation.common.Mode;
+import ch.fendenix.tax.common.presentation.common.print.html.HtmlFormRenderer;
+import ch.fendenix.tax.common.transfer.dto.LocalizationHelper;
+import ch.fendenix.tax.common.transfer.dto.convert.AbstractConverter;
+import ch.fendenix.tax.common.transfer.failure.NotYetImplementedException;
+import ch.fendenix.tax.standin.EngineSession;
+
+import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.jupiter.api.Test;
+
+class PrintUtilTest {
+
+	private static final LocalizationHelper TEXTS = texts(Locale.GERMAN,
+		"label.total", "Steuerbetrag", "label.seite", "Seite @docpage@ von @docpages@", "col.name", "Kind",
+		"title.steuer", "Steuerseite", "title.section", "Abschnitt", "label.hinweis", "Hinweis",
+		"label.link", "Verweis", "label.button", "Knopf", "label.background", "Hintergrund");
+
+	private static byte[] print(EngineSession session, PrintRequest request) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintUtil.print(session, request, out, true);
+		return out.toByteArray();
+	}
+
+	private static PrintRequest request(EngineSession session) {
+		return new PrintRequest(new AbstractConverter.ConverterContext(TEXTS, session.checkedDataModel(), null), NO_IMAGES);
+	}
+
+	@Test
+	void printAllPrintsComputedValuesAndContinuesTheTableOnAnExtraPage() throws Exception {
+		EngineSession session = session("Steuer.Einkommen", new BigDecimal("5000"), "Steuer.Kinder.1.Name", "Anna",
+			"Steuer.Kinder.2.Name", "Ben", "Steuer.Kinder.3.Name", "Carl", "Steuer.Kinder.4.Name", "Dora");
+
+		List<FormKey> keys = PrintUtil.getPrintAllKeys(session);
+		assertEquals(List.of(new FormKey("Steuer#", Mode.EXPERT)), keys);
+
+		String[] pages = pageTexts(print(session, request(session).withFormKeys(keys)));
+		assertEquals(2, pages.length);
+		assertTrue(pages[0].contains("Steuerbetrag") && pages[0].contains("4900"), pages[0]);
+		assertTrue(pages[0].contains("Anna") && pages[0].contains("Carl") && !pages[0].contains("Dora"), pages[0]);
+		assertTrue(pages[1].contains("Kind") && pages[1].contains("Dora") && !pages[1].contains("Carl"), pages[1]);
+		assertTrue(pages[0].contains("Seite 1 von 2") && pages[1].contains("Seite 2 von 2"), pages[0] + pages[1]);
+	}
+
+	@Test
+	void wizardPagePrintsOnItsBackgroundAfterTheExpertForm() throws Exception {
+		EngineSession session = session("Steuer.Einkommen", new BigDecimal("700"));
+		List<Integer> rendered = new ArrayList<>();
+
+		String[] pages = pageTexts(print(session, request(session).withExpertKeys("Steuer").withWizardKeys("Steuer")
+			.withProgressListener(rendered::add)));
+
+		assertEquals(List.of(0, 1), rendered);
+		assertEquals(2, pages.length);
+		String wizard = pages[1];
+		for (String text : new String[] { "Hintergrund", "Steuerseite", "Abschnitt", "Steuerbetrag", "600", "Hinweis", "Verweis" }) {
+			assertTrue(wizard.contains(text), text + " missing in " + wizard);
+		}
+		assertFalse(wizard.contains("Knopf"), wizard);
+	}
+
+	@Test
+	void htmlRendererIsNotImplemented() throws Exception {
+		EngineSession session = session();
+		FormRenderer renderer = FormRendererFactory.createRenderEngine(new FormRendererConfiguration(),
+			FormRendererFactory.TYPE_HTML, request(session).getConverterContext(), NO_IMAGES);
+
+		assertTrue(renderer instanceof HtmlFormRenderer);
+		assertThrows(NotYetImplementedException.class, () -> renderer.render(
+			List.of(session.getExpertDisplayInfo("Steuer", Locale.GERMAN, 2)), new ByteArrayOutputStream()));
+	}
+}
