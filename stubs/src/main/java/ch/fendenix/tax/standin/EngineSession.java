@@ -139,7 +139,8 @@ public class EngineSession implements DvbTaxSession {
 		return keys;
 	}
 
-	private static void addAccessKeys(@Nullable List<ExpertDisplayInfoDTO.NavigationDTO> items, List<String> keys) {
+	/** Adds the access keys of the items and their sub-items, depth first; shared with SessionFacadeStandin. */
+	static void addAccessKeys(@Nullable List<ExpertDisplayInfoDTO.NavigationDTO> items, List<String> keys) {
 		if (items != null) {
 			for (ExpertDisplayInfoDTO.NavigationDTO item : items) {
 				keys.add(item.getAccessKey());

@@ -234,17 +234,8 @@ abstract class SessionFacadeStandin {
 	/** The access keys of the expert navigation, depth first. */
 	public List<String> getExpertNavigationItemAccessKeys() {
 		List<String> keys = new ArrayList<>();
-		addAccessKeys(getExpertNavigationItems(), keys);
+		EngineSession.addAccessKeys(getExpertNavigationItems(), keys);
 		return keys;
-	}
-
-	private static void addAccessKeys(@Nullable List<ExpertDisplayInfoDTO.NavigationDTO> items, List<String> keys) {
-		if (items != null) {
-			for (ExpertDisplayInfoDTO.NavigationDTO item : items) {
-				keys.add(item.getAccessKey());
-				addAccessKeys(item.getSubItems(), keys);
-			}
-		}
 	}
 
 	public List<PersistenceReadDTO> getPersistenceReadDTOs() {
