@@ -154,6 +154,7 @@ import com.jamonapi.MonitorFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -1319,8 +1320,8 @@ public final class Engine {
 			if (xmlStructure == null || xmlStructure.isEmpty()) {
 				throw new ResourceNotFoundException("missing xml model");
 			}
-			// The string is encoded with the platform default charset.
-			return new ByteArrayInputStream(xmlStructure.getBytes());
+			// Encoded with ISO-8859-1, the encoding the project's models declare.
+			return new ByteArrayInputStream(xmlStructure.getBytes(StandardCharsets.ISO_8859_1));
 		}
 
 		@Override

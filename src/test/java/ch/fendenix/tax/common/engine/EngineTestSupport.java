@@ -21,6 +21,7 @@ final class EngineTestSupport {
 		  <value name="b" pKey="B" not-negative="true" max="100"/>
 		  <calc name="sum" pKey="S"><abs-ref name="m.a"/><abs-ref name="m.b"/><plus/></calc>
 		  <bool name="flag" pKey="F" default="false"/>
+		  <text name="ort" pKey="ORT" default="Zürich"/>
 		  <value name="c" pKey="C"><disabled-if-true><abs-ref name="m.flag"/></disabled-if-true></value>
 		  <select name="s" pKey="SEL" default="2">
 		    <option-item value="1" text="one"/>

@@ -134,6 +134,7 @@ class EngineUpdateTest {
 		engine.initializeDefaultValues(dm);
 		assertEquals("2", String.valueOf(value(dm, "m.s")));
 		assertEquals(Boolean.FALSE, value(dm, "m.flag"));
+		assertEquals("Zürich", value(dm, "m.ort"), "non-ASCII model text survives createEngine");
 		assertFalse(dm.containsKey("m.a"), "a has no default");
 	}
 

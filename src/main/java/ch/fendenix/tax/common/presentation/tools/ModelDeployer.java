@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.zip.GZIPInputStream;
 
@@ -38,8 +39,7 @@ public final class ModelDeployer {
 	 * private constructor for the singleton.
 	 */
 	private ModelDeployer() {
-		// Used for plain files only. Models are decoded with the platform default charset, and
-		// properties are read as ISO-8859-1.
+		// Used for plain files only. Models and properties are read as ISO-8859-1.
 		this.charset = ApplicationConfig.getInstance().getCharset();
 	}
 
@@ -173,8 +173,9 @@ public final class ModelDeployer {
 			for (int read = gzInput.read(buffer); read >= 0; read = gzInput.read(buffer)) {
 				baos.write(buffer, 0, read);
 			}
-			// Decoded with the platform default charset, not with this.charset.
-			return new String(baos.toByteArray());
+			// Decoded with ISO-8859-1, the encoding the models declare, not with this.charset;
+			// it keeps every byte, so the engine gets the model's bytes back unchanged.
+			return new String(baos.toByteArray(), StandardCharsets.ISO_8859_1);
 		} finally {
 			// Closing the ByteArrayOutputStream has no effect. Closing gzInput also closes the
 			// caller's stream.

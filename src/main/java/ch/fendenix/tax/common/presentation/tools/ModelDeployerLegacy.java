@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.zip.GZIPInputStream;
 
@@ -111,8 +112,9 @@ public final class ModelDeployerLegacy {
 			for (int read = is.read(buffer); read >= 0; read = is.read(buffer)) {
 				baos.write(buffer, 0, read);
 			}
-			// Decoded with the platform default charset, not with this.charset.
-			return new String(baos.toByteArray());
+			// Decoded with ISO-8859-1, the encoding the models declare, not with this.charset;
+			// it keeps every byte, so the engine gets the model's bytes back unchanged.
+			return new String(baos.toByteArray(), StandardCharsets.ISO_8859_1);
 		} finally {
 			if (baos != null) {
 				baos.close();

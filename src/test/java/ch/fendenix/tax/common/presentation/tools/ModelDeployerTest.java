@@ -27,9 +27,11 @@ class ModelDeployerTest {
 
 	@Test
 	void deploysGzippedModelResourcesAndFileToTheAdminService() throws Exception {
+		String model = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n"
+			+ ApplicationServerTestSupport.MODEL.replace("<value name=\"Einkommen\"/>", "<value name=\"Einkommen\"/><text name=\"Ort\" default=\"Zürich\"/>");
 		ByteArrayOutputStream gz = new ByteArrayOutputStream();
 		try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
-			out.write(ApplicationServerTestSupport.MODEL.getBytes());
+			out.write(model.getBytes(StandardCharsets.ISO_8859_1));
 		}
 		ModelDeployer deployer = ModelDeployer.getInstance();
 		deployer.deployModel(new ByteArrayInputStream(gz.toByteArray()), "taxmodel-2024-1.0.0.xml.gz");
@@ -37,7 +39,7 @@ class ModelDeployerTest {
 			"web_de-2024-1.0.0.properties");
 		deployer.deployFile("codes", new ByteArrayInputStream("Zürich;ZH\n".getBytes(StandardCharsets.UTF_8)), "codes-2024-1.0.0.csv");
 
-		assertEquals(ApplicationServerTestSupport.MODEL, server.getModel(ApplicationServerTestSupport.MODEL_ID));
+		assertEquals(model, server.getModel(ApplicationServerTestSupport.MODEL_ID));
 		assertEquals("Nameä", server.getStoredResources("web_de").getProperty("label.name"));
 		assertEquals("Zürich;ZH\n", server.getFile("codes"));
 	}
