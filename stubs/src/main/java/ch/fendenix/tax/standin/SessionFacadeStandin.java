@@ -196,12 +196,13 @@ abstract class SessionFacadeStandin {
 		released = false;
 	}
 
+	/** The stand-in holds no options. */
 	public Map<Object, Object> getOptions(String fieldname, Object obj) {
-		throw new UnsupportedOperationException("options are not served by the stand-in");
+		return new HashMap<>();
 	}
 
 	public Map<Object, Object> getOptionsLocalized(String fieldname, Object obj) {
-		throw new UnsupportedOperationException("options are not served by the stand-in");
+		return new HashMap<>();
 	}
 
 	/** Whether the model's import profile lets the item be imported. */

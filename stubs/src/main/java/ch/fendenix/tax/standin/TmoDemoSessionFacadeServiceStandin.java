@@ -58,6 +58,6 @@ public class TmoDemoSessionFacadeServiceStandin extends SessionFacadeStandin imp
 
 	@Override
 	public void deleteBeleg(Integer belegId) {
-		throw new UnsupportedOperationException("receipt contents are not served by the stand-in");
+		// no receipt content is held under an id, so there is nothing to drop
 	}
 }

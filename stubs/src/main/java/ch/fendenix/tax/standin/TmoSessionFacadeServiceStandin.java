@@ -2,11 +2,13 @@
  * Stand-in for the application server's stateful TmoSessionFacadeService EJB (behind TmoSessionImpl):
  * logs registered cases of ApplicationServerStandin in and hands the form work to the Engine (see
  * SessionFacadeStandin). Logins it cannot verify here (mini, SAML, external authentication,
- * AuthenticationData) are refused; dossier imports, receipt contents and mappings are not served.
+ * AuthenticationData) are refused. Dossier imports answer from the stored data models; it holds no
+ * receipt contents, mappings or cell numbers, so those calls answer empty.
  */
 package ch.fendenix.tax.standin;
 
 import ch.fendenix.tax.common.ejb.facade.TmoSessionFacadeService;
+import ch.fendenix.tax.common.engine.util.EngineUtil;
 import ch.fendenix.tax.common.integration.DvbTaxIdentification;
 import ch.fendenix.tax.common.presentation.bd.AuthenticationData;
 import ch.fendenix.tax.common.transfer.dto.BelegDTO;
@@ -145,28 +147,41 @@ public class TmoSessionFacadeServiceStandin extends SessionFacadeStandin impleme
 
 	@Override
 	public byte[] readBelegContent(Integer belegId) {
-		throw new UnsupportedOperationException("receipt contents are not served by the stand-in");
+		// no receipt content is held under an id
+		return null;
 	}
 
 	@Override
 	public void deleteBeleg(Integer belegId) {
-		throw new UnsupportedOperationException("receipt contents are not served by the stand-in");
+		// no receipt content is held under an id, so there is nothing to drop
 	}
 
 	@Override
 	public Map<String, ModelItemDTO> getDataToImportDataFromDossier(DvbTaxIdentification tmoIdentification, String dossierKey) {
-		throw new UnsupportedOperationException("dossier imports are not served by the stand-in");
+		synchronized (server) {
+			return new HashMap<>(server.dataModels.getOrDefault(dossierKey, Map.of()));
+		}
 	}
 
 	@Override
 	public Map<String, ? extends ZuordnungsItemDTO> getMappingData() {
-		throw new UnsupportedOperationException("dossier imports are not served by the stand-in");
+		return new HashMap<>();
 	}
 
 	@Override
 	public Map<String, ModelItemDTO> importFromDossierMapped(String sourcePersonKey, String targetPersonKey,
 		List<PersistenceReadDTO> persistenceReads) {
-		throw new UnsupportedOperationException("dossier imports are not served by the stand-in");
+		Map<String, PersistenceReadDTO> named = EngineUtil.getMapOfPersistenceReadDTOs(persistenceReads);
+		Map<String, ModelItemDTO> result = new HashMap<>();
+		synchronized (server) {
+			// a stored key names an item when its table indices, as '#', give a named template
+			server.dataModels.getOrDefault(sourcePersonKey, Map.of()).forEach((key, item) -> {
+				if (named.containsKey(key.replaceAll("\\.\\d+(?=\\.|$)", ".#"))) {
+					result.put(key, item);
+				}
+			});
+		}
+		return result;
 	}
 
 	@Override
@@ -178,12 +193,12 @@ public class TmoSessionFacadeServiceStandin extends SessionFacadeStandin impleme
 
 	@Override
 	public int getLnZelleForIPhoneApp(int artID, int textID, int mindLnSteuerId, int mindLnConfId) {
-		throw new UnsupportedOperationException("cell numbers are not served by the stand-in");
+		return 0;
 	}
 
 	@Override
 	public boolean isBelegordnerMann() {
-		throw new UnsupportedOperationException("receipt folders are not served by the stand-in");
+		return false;
 	}
 
 	@Override
