@@ -364,10 +364,10 @@ public class SQLCall implements Closeable {
 			return stmt.executeUpdate();
 		} catch (SQLException se) {
 			String sqlState = se.getSQLState(); // Object Reference remains in table; delete not allowed
-			// SQLState class 23 (23000, or a subclass such as 23503) is the standard class for
-			// integrity constraint violations, such as a row still referenced by a foreign key; it
-			// is reported as a checked exception so callers can handle a refused delete.
-			if (sqlState != null && sqlState.startsWith("23")) {
+			// SQLState 23000 is the standard class for integrity constraint violations, such as a
+			// row still referenced by a foreign key; it is reported as a checked exception so
+			// callers can handle a refused delete.
+			if ("23000".equals(sqlState)) {
 				throw new IntegrityConstraintException("data can not be removed for @" + sql, se);
 			}
 			throw new StorageException("exception while executing update for @" + sql, se);

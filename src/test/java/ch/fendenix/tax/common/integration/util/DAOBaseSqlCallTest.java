@@ -9,11 +9,14 @@ import ch.fendenix.tax.common.integration.util.failure.StorageException;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 import javax.sql.DataSource;
 
+import org.h2.api.Trigger;
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -68,6 +71,22 @@ class DAOBaseSqlCallTest {
 		}
 	}
 
+	/**
+	 * Refuses the delete of a person that an account still names, with the standard SQLState 23000
+	 * (H2 itself reports a foreign key violation as 23503).
+	 */
+	public static class RefuseReferencedPerson implements Trigger {
+		@Override
+		public void fire(Connection con, Object[] oldRow, Object[] newRow) throws SQLException {
+			try (PreparedStatement ps = con.prepareStatement("select 1 from konto where person_id = ?")) {
+				ps.setObject(1, oldRow[0]);
+				if (ps.executeQuery().next()) {
+					throw new SQLException("person is still referenced", "23000");
+				}
+			}
+		}
+	}
+
 	private JdbcDataSource ds;
 	private PersonDao dao;
 
@@ -79,6 +98,8 @@ class DAOBaseSqlCallTest {
 			st.execute("drop all objects");
 			st.execute("create table person (id int primary key, name varchar(40), aktiv char(1), saldo decimal(12,2))");
 			st.execute("create table konto (id int primary key, person_id int references person(id))");
+			st.execute("create trigger refuse_referenced before delete on person for each row call \""
+				+ RefuseReferencedPerson.class.getName() + "\"");
 		}
 		dao = new PersonDao(ds);
 	}
