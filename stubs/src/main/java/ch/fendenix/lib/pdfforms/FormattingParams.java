@@ -40,10 +40,6 @@ public final class FormattingParams {
 		return pdfTemplate;
 	}
 
-	public Locale getLocale() {
-		return locale;
-	}
-
 	public PageNumberingAlgo getPageNumberingAlgo() {
 		return pageNumberingAlgo;
 	}

@@ -44,13 +44,6 @@ public abstract class ApplicationConfig extends PropertiesConfiguration implemen
 		}
 	}
 
-	/**
-	 * The text of an entry, looked up like every read under the project prefix; null when absent.
-	 */
-	public String getStringEntry(String key) {
-		return getString(key);
-	}
-
 	private static FileBasedBuilderParameters defaultParameters() {
 		// List splitting is disabled so that comma-separated values such as render target lists
 		// stay one string instead of becoming a list.

@@ -48,9 +48,4 @@ public class OptionItemDTO implements Serializable {
 	public boolean isResourceKey() {
 		return resourceKey;
 	}
-
-	@Override
-	public String toString() {
-		return "OptionItemDTO[" + value + ", " + shortText + ", " + text + ", " + resourceKey + "]";
-	}
 }

@@ -27,8 +27,8 @@ class ApplicationConfigTest {
 		config.setProperty("steuerjahr", "1999");
 		config.setProjectPrefix("app");
 		assertEquals(2023, config.getJahr());
-		assertEquals("2023", config.getStringEntry("steuerjahr"));
-		assertNull(config.getStringEntry("app.steuerjahr"));
+		assertEquals("2023", config.getString("steuerjahr"));
+		assertNull(config.getString("app.steuerjahr"));
 	}
 
 	@Test
@@ -37,7 +37,7 @@ class ApplicationConfigTest {
 		config.copyProperties(stream("steuerjahr=2022\nmail.list=a,b\n"));
 		config.copyProperties(stream("steuerjahr=2023\n"));
 		assertEquals(2023, config.getJahr());
-		assertEquals("a,b", config.getStringEntry("mail.list"));
+		assertEquals("a,b", config.getString("mail.list"));
 	}
 
 	private static ByteArrayInputStream stream(String text) {

@@ -487,7 +487,7 @@ public abstract class AbstractImporter implements Importer
 			// The stored item is a copy marked as touched.
 			modelItemDTO = modelItemDTO.clone(3);
 			modelItemDTO.setTouched();
-			ctx.getDataModel().put(dto.dmk, modelItemDTO);
+			ctx.getNewDataModel().put(dto.dmk, modelItemDTO);
 
 			LOG.debug("imported :" + dto.dmk + "=" + modelItemDTO.getValue());
 		}
@@ -500,7 +500,7 @@ public abstract class AbstractImporter implements Importer
 
 	public void delete(String dmk)
 	{
-		ctx.getDataModel().remove(dmk);
+		ctx.getNewDataModel().remove(dmk);
 	}
 
 	public void deleteTable(String tableDmk)
@@ -509,7 +509,7 @@ public abstract class AbstractImporter implements Importer
 		// Keys are collected first and removed afterwards so the key set is not modified while it
 		// is being iterated.
 		List<String> dmksToDelete = new ArrayList<String>();
-		for (String aDmk : getImportContext().getDataModel().keySet())
+		for (String aDmk : getImportContext().getNewDataModel().keySet())
 		{
 			// Every key that starts with tableDmk is removed.
 			if (aDmk.startsWith(tableDmk))
@@ -519,7 +519,7 @@ public abstract class AbstractImporter implements Importer
 		}
 		for (String dmkToDelete : dmksToDelete)
 		{
-			getImportContext().getDataModel().remove(dmkToDelete);
+			getImportContext().getNewDataModel().remove(dmkToDelete);
 		}
 	}
 

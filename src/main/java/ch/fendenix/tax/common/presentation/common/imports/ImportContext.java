@@ -73,13 +73,6 @@ public class ImportContext {
         return newDataModel;
     }
 
-    /**
-     * The new model, as the line importers (AbstractImporter) call it.
-     */
-    public @NonNull Map<String, ModelItemDTO> getDataModel() {
-        return newDataModel;
-    }
-
     public @NonNull Map<String, ModelItemDTO> getOldDataModel() {
         return oldDataModel;
     }

@@ -27,26 +27,4 @@ public final class FormKey {
 	public @NonNull Mode getType() {
 		return type;
 	}
-
-	@Override
-	public boolean equals(Object o) {
-		if (this == o) {
-			return true;
-		}
-		if (!(o instanceof FormKey)) {
-			return false;
-		}
-		FormKey other = (FormKey) o;
-		return key.equals(other.key) && type == other.type;
-	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hash(key, type);
-	}
-
-	@Override
-	public String toString() {
-		return type + ":" + key;
-	}
 }

@@ -18,9 +18,4 @@ public class PrintFormItem {
 	public @NonNull String getAccessKey() {
 		return accessKey;
 	}
-
-	@Override
-	public String toString() {
-		return accessKey;
-	}
 }

@@ -66,7 +66,7 @@ public final class ConfigHelper {
 		try {
 			// The configuration key is the interface's fully qualified name; its value must be the
 			// fully qualified name of the implementing class.
-			type = ApplicationConfig.getInstance().getStringEntry(interfaceClass.getName());
+			type = ApplicationConfig.getInstance().getString(interfaceClass.getName());
 
 			final Class<? extends T> c = (Class<T>) Class.forName(type);
 			// Rejects a configured class that does not implement the interface, so the unchecked

@@ -6,7 +6,6 @@ import ch.fendenix.tax.common.transfer.dto.ModelItemDTO;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamException;
 import java.util.Map;
@@ -19,12 +18,6 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  * session, written with an {@link java.io.ObjectOutputStream} as one object.
  */
 public final class TaxFileUtil {
-
-	/**
-	 * Only the JDK's own classes and the project's DTOs may be read from a tax file.
-	 */
-	private static final ObjectInputFilter TAX_FILE_CLASSES =
-		ObjectInputFilter.Config.createFilter("java.base/*;ch.fendenix.tax.common.**;!*");
 
 	private TaxFileUtil() {
 		// Utility class
@@ -43,9 +36,7 @@ public final class TaxFileUtil {
 
 		Object model;
 		try {
-			ObjectInputStream ois = new ObjectInputStream(in);
-			ois.setObjectInputFilter(TAX_FILE_CLASSES);
-			model = ois.readObject();
+			model = new ObjectInputStream(in).readObject();
 		} catch (ObjectStreamException | EOFException | ClassNotFoundException e) {
 			throw new ImportException("error.import.taxfile", e);
 		}

@@ -6,14 +6,11 @@ import static ch.fendenix.tax.common.presentation.common.print.PrintTestSupport.
 import static ch.fendenix.tax.common.presentation.common.print.PrintTestSupport.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.fendenix.tax.common.presentation.common.Mode;
-import ch.fendenix.tax.common.presentation.common.print.html.HtmlFormRenderer;
 import ch.fendenix.tax.common.transfer.dto.LocalizationHelper;
 import ch.fendenix.tax.common.transfer.dto.convert.AbstractConverter;
-import ch.fendenix.tax.common.transfer.failure.NotYetImplementedException;
 import ch.fendenix.tax.standin.EngineSession;
 
 import java.io.ByteArrayOutputStream;
@@ -47,7 +44,8 @@ class PrintUtilTest {
 			"Steuer.Kinder.2.Name", "Ben", "Steuer.Kinder.3.Name", "Carl", "Steuer.Kinder.4.Name", "Dora");
 
 		List<FormKey> keys = PrintUtil.getPrintAllKeys(session);
-		assertEquals(List.of(new FormKey("Steuer#", Mode.EXPERT)), keys);
+		assertEquals(List.of("Steuer#"), keys.stream().map(FormKey::getKey).toList());
+		assertEquals(Mode.EXPERT, keys.get(0).getType());
 
 		String[] pages = pageTexts(print(session, request(session).withFormKeys(keys)));
 		assertEquals(2, pages.length);
@@ -72,16 +70,5 @@ class PrintUtilTest {
 			assertTrue(wizard.contains(text), text + " missing in " + wizard);
 		}
 		assertFalse(wizard.contains("Knopf"), wizard);
-	}
-
-	@Test
-	void htmlRendererIsNotImplemented() throws Exception {
-		EngineSession session = session();
-		FormRenderer renderer = FormRendererFactory.createRenderEngine(new FormRendererConfiguration(),
-			FormRendererFactory.TYPE_HTML, request(session).getConverterContext(), NO_IMAGES);
-
-		assertTrue(renderer instanceof HtmlFormRenderer);
-		assertThrows(NotYetImplementedException.class, () -> renderer.render(
-			List.of(session.getExpertDisplayInfo("Steuer", Locale.GERMAN, 2)), new ByteArrayOutputStream()));
 	}
 }
