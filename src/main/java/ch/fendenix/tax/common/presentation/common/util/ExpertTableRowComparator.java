@@ -54,12 +54,17 @@ public class ExpertTableRowComparator implements Comparator<ExpertDisplayInfoDTO
 	}
 
 	/**
-	 * In ascending order null sorts first, and two nulls are equal. Cells that are neither value
-	 * cells nor label cells count as null.
+	 * Cells that are neither value cells nor label cells count as null.
 	 */
 	private int compareAsc(ExpertDisplayInfoDTO.TableDTO.RowDTO row1, ExpertDisplayInfoDTO.TableDTO.RowDTO row2) {
-		Comparable value1 = getComparableValue(row1, column);
-		Comparable value2 = getComparableValue(row2, column);
+		return compareValuesAsc(getComparableValue(row1, column), getComparableValue(row2, column));
+	}
+
+	/**
+	 * Compares two cell values in ascending order: null sorts first, and two nulls are equal.
+	 * WizardTableRowComparator compares its cells with it too.
+	 */
+	int compareValuesAsc(@Nullable Comparable value1, @Nullable Comparable value2) {
 		if (value1 == null) {
 			return value2 == null ? 0 : -1;
 		}

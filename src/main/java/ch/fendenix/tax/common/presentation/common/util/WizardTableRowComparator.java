@@ -5,7 +5,6 @@ import ch.fendenix.tax.common.transfer.dto.WizardDisplayInfoDTO;
 import ch.fendenix.tax.common.transfer.dto.convert.AbstractConverter;
 import ch.fendenix.tax.common.transfer.util.WizardLabelAddOnHelper;
 
-import java.text.Collator;
 import java.util.Comparator;
 import java.util.List;
 
@@ -24,7 +23,8 @@ public class WizardTableRowComparator implements Comparator<WizardDisplayInfoDTO
 	private boolean asc = true;
 	private int column = 0;
 	private AbstractConverter.@NonNull ConverterContext ctx;
-	private Collator collator = null;
+	/** Compares the cell values, with the collator of the current locale. */
+	private final ExpertTableRowComparator values;
 
 	/**
 	 * Sorts rows by the item at index column of each row's cols. The first col of a table row is
@@ -34,36 +34,16 @@ public class WizardTableRowComparator implements Comparator<WizardDisplayInfoDTO
 		this.column = column;
 		this.asc = asc;
 		this.ctx = ctx;
-		try {
-			this.collator = Collator.getInstance(ctx.getLocalizationHelper().getCurrentLocale());
-		} catch (LocalizationHelper.LocalizationHelperException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	@Override
-	public int compare(WizardDisplayInfoDTO.RowItemDTO row1, WizardDisplayInfoDTO.RowItemDTO row2) {
-		int ret = compareAsc(row1, row2);
-		return asc ? ret : -1 * ret;
+		this.values = new ExpertTableRowComparator(column, true, ctx, null);
 	}
 
 	/**
-	 * In ascending order null sorts first, and two nulls are equal. Missing cols and cols that are
-	 * neither items nor labels count as null.
+	 * Missing cols and cols that are neither items nor labels count as null.
 	 */
-	private int compareAsc(WizardDisplayInfoDTO.RowItemDTO row1, WizardDisplayInfoDTO.RowItemDTO row2) {
-		Comparable value1 = getComparableValue(row1, column);
-		Comparable value2 = getComparableValue(row2, column);
-		if (value1 == null) {
-			return value2 == null ? 0 : -1;
-		}
-		if (value2 == null) {
-			return 1;
-		}
-		if ((value1 instanceof String) && (value2 instanceof String)) {
-			return compareAsc((String) value1, (String) value2);
-		}
-		return compareAsc(value1, value2);
+	@Override
+	public int compare(WizardDisplayInfoDTO.RowItemDTO row1, WizardDisplayInfoDTO.RowItemDTO row2) {
+		int ret = values.compareValuesAsc(getComparableValue(row1, column), getComparableValue(row2, column));
+		return asc ? ret : -1 * ret;
 	}
 
 	@Nullable
@@ -113,26 +93,6 @@ public class WizardTableRowComparator implements Comparator<WizardDisplayInfoDTO
 		}
 		// just in case no localization was found
 		return "";
-	}
-
-	private int compareAsc(String value1, String value2) {
-		return this.collator.compare(value1, value2);
-	}
-
-	/**
-	 * Values of the same class compare natively. Mixed numbers compare as doubles. Any other mix
-	 * compares by toString through the collator.
-	 */
-	private int compareAsc(Comparable value1, Comparable value2) {
-		if (value1.getClass().equals(value2.getClass())) {
-			return value1.compareTo(value2);
-		}
-		if ((value1 instanceof Number) && (value2 instanceof Number)) {
-			Double d1 = ((Number) value1).doubleValue();
-			Double d2 = ((Number) value2).doubleValue();
-			return d1.compareTo(d2);
-		}
-		return compareAsc(value1.toString(), value2.toString());
 	}
 
 }
