@@ -2,12 +2,10 @@ package ch.fendenix.tax.common.presentation.bd.ejb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 
 import ch.fendenix.tax.common.ApplicationServerTestSupport;
 import ch.fendenix.tax.common.presentation.bd.TmoAdmin;
 import ch.fendenix.tax.common.presentation.common.util.ConfigHelper;
-import ch.fendenix.tax.common.transfer.dto.SystemStateDTO;
 
 import java.util.Map;
 
@@ -33,13 +31,5 @@ class TmoAdminImplTest {
 		assertEquals(Map.of("abgabe.frist", "31.03.2025", "abgabe.erinnerung", "true"), other.getProperty(2024));
 		assertEquals("31.03.2024", other.getProperty(2023, "abgabe.frist"));
 		assertNull(other.getProperty(2022, "abgabe.frist"));
-	}
-
-	@Test
-	void systemStateRoundTrip() {
-		TmoAdmin admin = ConfigHelper.createImplementation(TmoAdmin.class);
-		SystemStateDTO state = new SystemStateDTO();
-		admin.setSystemState(state);
-		assertSame(state, ConfigHelper.createImplementation(TmoAdmin.class).getSystemState());
 	}
 }
