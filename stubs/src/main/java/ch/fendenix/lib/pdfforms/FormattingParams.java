@@ -15,19 +15,17 @@ import java.util.Locale;
 import java.util.Objects;
 
 /**
- * What a page is filled from: the template PDF, the locale, the page numbering and the
- * post-processing. Immutable; made through {@link #newBuilder(URL, Locale)}.
+ * What a page is filled from: the template PDF, the page numbering and the post-processing.
+ * Immutable; made through {@link #newBuilder(URL, Locale)}, whose locale the stand-in does not use.
  */
 public final class FormattingParams {
 
 	private final URL pdfTemplate;
-	private final Locale locale;
 	private final PageNumberingAlgo pageNumberingAlgo;
 	private final List<ProcessorOperation> postProcessors;
 
 	private FormattingParams(Builder builder) {
 		this.pdfTemplate = builder.pdfTemplate;
-		this.locale = builder.locale;
 		this.pageNumberingAlgo = builder.pageNumberingAlgo;
 		this.postProcessors = Collections.unmodifiableList(new ArrayList<>(builder.postProcessors));
 	}
@@ -50,13 +48,11 @@ public final class FormattingParams {
 
 	public static final class Builder {
 		private final URL pdfTemplate;
-		private final Locale locale;
 		private PageNumberingAlgo pageNumberingAlgo;
 		private final List<ProcessorOperation> postProcessors = new ArrayList<>();
 
 		private Builder(URL pdfTemplate, Locale locale) {
 			this.pdfTemplate = Objects.requireNonNull(pdfTemplate, "pdfTemplate");
-			this.locale = locale;
 		}
 
 		public Builder withPageNumberingAlgo(PageNumberingAlgo pageNumberingAlgo) {
