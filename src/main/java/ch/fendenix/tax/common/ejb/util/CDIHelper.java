@@ -122,7 +122,7 @@ public class CDIHelper {
 			}
 			@SuppressWarnings("unchecked")
 			final T instance =
-					(T) beanManager.getReference(bean, bean.getBeanClass(), beanManager.createCreationalContext(bean));
+					(T) beanManager.getReference(bean, target, beanManager.createCreationalContext(bean));
 			return instance;
 		}
 	}
