@@ -82,6 +82,7 @@ public final class JNDIBindingUtil{
 	private static @Nullable String getBindingName(@NonNull Context ctx, @NonNull String prefix, @NonNull Class<?> field) throws NamingException{
 		StringBuilder sb = new StringBuilder(prefix);
 		NamingEnumeration<Binding> bindings = ctx.listBindings(sb.toString());
+		try{
 		while(bindings.hasMore()){
 			Binding binding = bindings.next();
 			String n = prefix + "/" + binding.getName();
@@ -90,7 +91,7 @@ public final class JNDIBindingUtil{
 			// the name "local-" plus the class name.
 			if(field.isInstance(boundObject)){
 				return n;
-			} else if(JBOSS_SFSB_FACTORY_NAME.equals(boundObject.getClass().getName())){
+			} else if(boundObject != null && JBOSS_SFSB_FACTORY_NAME.equals(boundObject.getClass().getName())){
 				// JBoss stateful proxy factory: match via the bean class name of its container
 				try{
 					// Reads container.beanClassName reflectively. Any failure is only logged and
@@ -117,6 +118,9 @@ public final class JNDIBindingUtil{
 				// getName gives the fully qualified name, e.g. "local-com.x.Foo".
 				return n;
 			}
+		}
+		} finally{
+			bindings.close();
 		}
 		return null;
 	}
