@@ -43,6 +43,7 @@ public class JndiEJBBeanInjector extends AbstractEJBBeanInjector{
 		}
 
 		Context ctx = new InitialContext();
+		try{
 		String name = JNDIBindingUtil.getBindingName(ctx, fieldClass);
 		LOG.debug("Perform injection with resolved JNDI binding " + name);
 		Object toInject = ctx.lookup(name);
@@ -65,6 +66,13 @@ public class JndiEJBBeanInjector extends AbstractEJBBeanInjector{
 			sb.append(") to field ").append(fieldClass.getCanonicalName()).append('.').append(field.getName());
 			sb.append(" (").append(field.getType().getCanonicalName()).append(")");
 			throw new IllegalArgumentException(sb.toString(), e);
+		}
+		} finally{
+			try{
+				ctx.close();
+			} catch(NamingException e){
+				LOG.debug("Cannot close JNDI context", e);
+			}
 		}
 	}
 }
