@@ -191,10 +191,10 @@ public class DMK implements Serializable, Comparable<DMK> {
 	public DMK(@NonNull String dmk) {
 		Objects.requireNonNull(dmk);
 		try {
-			// The input string is kept verbatim as externalForm; equals and hashCode use it, not
-			// the parsed parts.
-			this.externalForm = dmk;
+			// externalForm is rebuilt from the parsed parts, so equals and hashCode agree with
+			// DMKs built via append or toTableRow.
 			this.parts = parseParts(dmk);
+			this.externalForm = joinParts(this.parts);
 		} catch (RuntimeException rte) {
 			throw new IllegalArgumentException("Not a valid DMK: >" + dmk + "<", rte);
 		}
