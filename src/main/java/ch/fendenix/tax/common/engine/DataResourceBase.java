@@ -73,7 +73,8 @@ public abstract class DataResourceBase implements DataResource {
 				throw new ApplicationException("Failed process resource: " + code, e);
 			}
 
-			cache.put(code, Collections.unmodifiableMap(map));
+			map = Collections.unmodifiableMap(map);
+			cache.put(code, map);
 		}
 		int indirectionLevel = resource.getIndirectionLevelCount();
 
@@ -94,6 +95,10 @@ public abstract class DataResourceBase implements DataResource {
 			// Each level indexes the current map, e.g. level 2 returns map.get(arg).get(arg2);
 			// level 0 returns the whole map.
 			map = (Map<?, ?>) map.get(arg);
+			// A missing row gives null, which the caller reports (Constant throws naming the key).
+			if (map == null) {
+				return null;
+			}
 		}
 
 		return map;
