@@ -142,7 +142,6 @@ public class DebugItem implements CalcItem, Validator {
 			else
 				sb.append("value=").append(modelItemDTO.getValue()).append(" state=").append(modelItemDTO.getState()).append(" touched=").append(modelItemDTO.isTouched());
 			sb.append('\n');
-			LOG.info(sb.toString());
 		}
 	}
 
