@@ -481,7 +481,7 @@ public final class Engine {
 		List<PersistenceReadDTO> result = new ArrayList<PersistenceReadDTO>();
 		for (PersistenceReadDTO prDTO : persistenceReadDTOs) {
 			String logicModelKey = prDTO.getDataModelKeyTemplate().replaceAll("\\#\\.", "");
-			if (logicModelKey.startsWith(dmk)) {
+			if (logicModelKey.equals(dmk) || logicModelKey.startsWith(dmk + ".")) {
 				result.add(prDTO);
 			}
 		}
@@ -558,10 +558,8 @@ public final class Engine {
 	public UpdateResultDTO update(Map<String, ModelItemDTO> dataModel, Map<String, ModelItemDTO> newValues, boolean allowDelete, DvbTaxSessionWorkStatus status)
 		throws InterruptedException {
 		LogicModelItem.ProtectedMap dataModelMap = new LogicModelItem.ProtectedMap(dataModel, allowDelete);
-		// Progress is measured against dataModel.size(), not newValues.size(). When status is
-		// given and newValues is not empty, dataModel must not be empty, or the percentage
-		// calculation divides by zero.
-		int alleItems = dataModel.size();
+		// Progress is measured against newValues.size(), the number of updates applied.
+		int alleItems = newValues.size();
 		int count = 0;
 		long einItemRun = 0;
 		long startTime = System.currentTimeMillis();
@@ -571,7 +569,7 @@ public final class Engine {
 			count++;
 			if (status != null) {
 				// The duration of the first item is measured once and used as the per-item cost
-				// for every later estimate. Example: 200 data-model items, first item 20 ms, after
+				// for every later estimate. Example: 200 new values, first item 20 ms, after
 				// 50 items: 25 % done, (150 * 20) / 1000 = 3 s left.
 				if (einItemRun == 0) {
 					einItemRun = System.currentTimeMillis() - startTime;
@@ -1113,12 +1111,12 @@ public final class Engine {
 		}
 		lmi.deleteValue(dataModelMap, dataModelKey);
 		// Queued async updates under the deleted key are dropped before processing, so the deleted
-		// subtree is not written again. The check is a plain string prefix, so a key like "120"
-		// also matches a deletion of "12".
+		// subtree is not written again. The check matches the deleted key itself and the keys
+		// below it.
 		Iterator<Map.Entry<String, ModelItemDTO>> itr = dataModelMap.getAsyncUpdates().entrySet().iterator();
 		while (itr.hasNext()) {
 			Map.Entry<String, ModelItemDTO> entry = itr.next();
-			if (entry.getKey().startsWith(dataModelKey)) {
+			if (entry.getKey().equals(dataModelKey) || entry.getKey().startsWith(dataModelKey + ".")) {
 				itr.remove();
 			}
 		}
