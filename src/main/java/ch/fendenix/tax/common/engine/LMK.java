@@ -229,6 +229,9 @@ public final class LMK implements Serializable, Comparable<LMK> {
 	public @NonNull Optional<Table> findContainingTable(@NonNull Map<String, LogicModelItem> logicModel) {
 
 		final LogicModelItem lmi = logicModel.get(toExternalForm());
+		if (lmi == null) {
+			return Optional.empty();
+		}
 
 		return lmi.findContainingTable();
 	}
