@@ -594,7 +594,7 @@ public abstract class LogicModelItem implements ModelChangeListener {
 			// Further passes run while a pass still removes a non-readonly value, limited by the
 			// counter; hitting the limit is logged as an error.
 			int i;
-			for (i = 0; deleteSubValues(dataModel, dataModelKey, true, null) && i < 10; i++) {
+			for (i = 0; i < 10 && deleteSubValues(dataModel, dataModelKey, true, null); i++) {
 				// continue
 			}
 			if (i >= 10) {
