@@ -32,14 +32,14 @@ public class NotEqualsWithNullAsZero implements CalcItem {
 
 		// if arg1 is null and arg2 is a number return !arg2 == 0 (=> if arg2 is anything but 0 => true)
 		if (arg1 == null && arg2 instanceof Number) {
-			// The number is truncated to long before it is compared with 0, so null versus 0.4
-			// gives false, while null versus 1.2 gives true.
-			final long value = ((Number) arg2).longValue();
+			// The number is compared with 0 as a double, so null versus 0.4 gives true, and so
+			// does null versus 1.2.
+			final double value = ((Number) arg2).doubleValue();
 			stack.push(value != 0);
 		}
 		// if arg2 is null and arg1 is a number return !arg1 == 0 (=> if arg1 is anything but 0 => true)
 		else if (arg2 == null && arg1 instanceof Number) {
-			final long value = ((Number) arg1).longValue();
+			final double value = ((Number) arg1).doubleValue();
 			stack.push(value != 0);
 		}
 		// if both arguments are long return !equals()
