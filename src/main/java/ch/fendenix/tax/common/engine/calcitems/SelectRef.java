@@ -50,7 +50,7 @@ public class SelectRef extends Reference implements CalcItem {
 			if (localeRef != null) {
 				ModelItemDTO localeDTO = dataModel.get(EngineUtil.mergeModelKey(localeRef.getName(), dataModelKey));
 				if (localeDTO != null) {
-					locale = Objects.toString(localeDTO.getValue());
+					locale = Objects.toString(localeDTO.getValue(), null);
 				}
 			}
 			OptionItemDTO optionDTO;
