@@ -129,7 +129,7 @@ public class ExpertDisplayModel {
 			}
 		}
 		//if the key is still null, this will throw an error
-		if (formKey != null) {
+		if (formKey != null && formItems != null) {
 			//this is the formKey without any table indizes!
 			final ExpertFormItem efi = formItems.get(ExpertDisplayUtil.getFormKeyWithoutTableIndizes(formKey));
 			if (efi != null) {
