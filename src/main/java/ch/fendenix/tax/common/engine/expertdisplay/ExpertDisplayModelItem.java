@@ -180,12 +180,13 @@ public abstract class ExpertDisplayModelItem {
 	public void setOriginalSettings(final String x, final String y, final String width, final String height) {
 
 		try {
-			// If the position parses but the size does not, the new position is kept and the size
-			// keeps its previous value.
+			// If any value fails to parse, both position and size are treated as absent.
 			originalPosition = new Point2D.Float(Float.parseFloat(x), Float.parseFloat(y));
 			originalSize = new Point2D.Float(Float.parseFloat(width), Float.parseFloat(height));
 		} catch (final Exception e) {
 			//there was something wrong with the original settings, we just treat them as they don't even exist
+			originalPosition = null;
+			originalSize = null;
 		}
 	}
 }
