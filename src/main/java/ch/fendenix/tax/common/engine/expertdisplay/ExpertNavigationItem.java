@@ -231,12 +231,15 @@ public class ExpertNavigationItem extends ExpertDisplayModelItem {
 	public ExpertDisplayInfoDTO.NavigationDTO getDTO(ExpertDisplayModel.@NonNull ProtectedMap dataModel,
 			@Nullable String formKey, @NonNull FastStack tableIndizes,
 			@Nullable FastStack navigationPath, boolean readonly) {
-		// Indices are concatenated without separators, so indices 3 and 7 give "X#37"; this key
-		// differs from the dotted access key built by getAccessKey.
+		// Indices are joined by dots, so indices 3 and 7 give "X#3.7"; this matches the index
+		// part of the dotted access key built by getAccessKey.
 		StringBuilder tableKey = new StringBuilder("X#");
 		Iterator<Object> i = tableIndizes.iterator();
 		while (i.hasNext()) {
 			tableKey.append(i.next());
+			if (i.hasNext()) {
+				tableKey.append('.');
+			}
 		}
 		int state = calcState(stateItems, dataModel, tableKey.toString());
 		// State 12 drops this item and its whole subtree from the navigation.
