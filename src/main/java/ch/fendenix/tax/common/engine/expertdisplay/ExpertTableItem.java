@@ -472,7 +472,7 @@ public class ExpertTableItem extends ExpertFormDisplayModelItem {
         return tableDTOConstructor(x, y, width, height, headerHeight, formRows, extraPagesFormRows,
                 titleFont != null ? titleFont : requestContext.getDefaultTableTitleFont(),
                 titlePattern != null ? titlePattern : requestContext.getDefaultTableTitlePattern(),
-                bgColor, Collections.<ColumnDTO>emptyList(), rowDTOs, 1, readonly, enhanced, getPrintMode(),
+                bgColor, columnDTOs, rowDTOs, 1, readonly, enhanced, getPrintMode(),
                 rowHeight, colSpace, title, borderColor, extraPagesRowPadding, null, getUniqueItemIdentifier(),
                 headerVisible, true, 0, Integer.MAX_VALUE, onlyMultiplesOf, extraPagesPrintOffsetX, extraPagesPrintOffsetY);
     }
