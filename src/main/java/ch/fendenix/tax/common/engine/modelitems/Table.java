@@ -124,7 +124,7 @@ public class Table extends LogicModelItem implements LogicModelItem.TableItem {
 		if (this != otherTable && !this.sharedTables.contains(otherTable)) {
 			this.sharedTables.add(otherTable);
 			otherTable.addSharedTable(this);
-			for (TableItem ti : this.sharedTables) {
+			for (TableItem ti : new ArrayList<>(this.sharedTables)) {
 				ti.addSharedTable(otherTable);
 				otherTable.addSharedTable(ti);
 			}
