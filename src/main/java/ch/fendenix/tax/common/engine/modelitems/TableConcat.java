@@ -118,12 +118,12 @@ public class TableConcat extends LogicModelItem {
 		// Remove the old value together with a leading or preceding separator
 
 		if (oldValue != null && oldValue.getValue() != null) {
-			// Only the first occurrence of the old value is removed. If it is not found, pos is -1
-			// and nothing, not even a separator, is deleted.
+			// Only the first occurrence of the old value that stands as a whole entry is removed. If it
+			// is not found, pos is -1 and nothing, not even a separator, is deleted.
 			String old = oldValue.getValue().toString();
 
 			// Find the position to delete
-			int pos = result.indexOf(old);
+			int pos = findWholeValue(result.toString(), old);
 
 			// Delete the old value
 			if (pos > -1) {
@@ -156,5 +156,18 @@ public class TableConcat extends LogicModelItem {
 			result.append(newValue.getValue().toString());
 		}
 		super.setValue(dataModel, mergedKey, new ModelItemDTO(result.toString()), changedEventsOnlyOutsideOfThisTable);
+	}
+
+	private int findWholeValue(String joined, String old) {
+		int pos = joined.indexOf(old);
+		while (pos > -1 && !separator.isEmpty()) {
+			int end = pos + old.length();
+			if ((pos == 0 || joined.startsWith(separator, pos - separator.length()))
+				&& (end == joined.length() || joined.startsWith(separator, end))) {
+				return pos;
+			}
+			pos = pos < joined.length() ? joined.indexOf(old, pos + 1) : -1;
+		}
+		return pos;
 	}
 }
