@@ -74,9 +74,10 @@ public class TableMax extends LogicModelItem {
             && maxItemKey.startsWith(changedEventsOnlyOutsideOfThisTable)) {
             return;
         }
-        // A new value that is neither Number nor Date sets the max to null without scanning the
-        // rows. Only a non-null value of that kind is logged.
+        // A non-null new value that is neither Number nor Date sets the max to null without
+        // scanning the rows. Only a non-null value of that kind is logged.
         if ((newValue != null)
+            && (newValue.getValue() != null)
             && (!(newValue.getValue() instanceof Number))
             && (!(newValue.getValue() instanceof Date))) {
             if (newValue.getValue() != null) {
