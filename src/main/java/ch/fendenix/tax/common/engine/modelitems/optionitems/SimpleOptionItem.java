@@ -243,6 +243,9 @@ public class SimpleOptionItem implements Select.OptionItemFactory {
 			SimpleOptionItem result;
 			// When a ref is given, the "value" attribute is parsed but not used.
 			if (ref == null) {
+				if (value == null) {
+					throw new ElementParserException("neither value nor ref given for option: " + element.getAttributeValue("id"));
+				}
 				OptionItemDTO optionItemDTO = new OptionItemDTO(value, shortText, text, toBeTranslated);
 				result = new SimpleOptionItem(optionItemDTO, calcItems);
 			} else {
