@@ -48,9 +48,9 @@ public class TableOptionItem implements Select.OptionItemFactory {
 			if (excludeDTO != null && excludeDTO.getValue() != null) {
 				excludeIdx = excludeDTO.getValue().toString();
 			} else {
-				// When an exclude item is configured but has no value, null is returned rather
-				// than all rows.
-				return null;
+				// When an exclude item is configured but has no value, no row is excluded and all
+				// rows are returned.
+				excludeIdx = null;
 			}
 		}
 
