@@ -5,6 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -138,10 +139,18 @@ public class ModelSources {
         // Get Stream of Sources with file:/ url
         List<ModelSource> directories = sources.stream()
             .filter(s -> s.getUrl().getProtocol().equals("file"))
-            .filter(s -> Paths.get(s.getUrl().getPath()).toFile().isDirectory())
+            .filter(s -> isDirectory(s.getUrl()))
             .collect(Collectors.toList());
         if (!directories.isEmpty()) {
             throw new IllegalArgumentException("Directories are not supported yet: " + directories);
+        }
+    }
+
+    private static boolean isDirectory(URL url) {
+        try {
+            return Paths.get(url.toURI()).toFile().isDirectory();
+        } catch (URISyntaxException | IllegalArgumentException e) {
+            return Paths.get(url.getPath()).toFile().isDirectory();
         }
     }
 
