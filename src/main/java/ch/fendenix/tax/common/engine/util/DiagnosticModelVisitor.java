@@ -329,7 +329,8 @@ public class DiagnosticModelVisitor
 		}
 
 		if (targetTypes.size() > 1) {
-			StringBuilder sb = new StringBuilder("Several target type possible for item " + item.getName() + ":\n");
+			String itemName = item != null ? item.getName() : displayItems.get(0).lmk;
+			StringBuilder sb = new StringBuilder("Several target type possible for item " + itemName + ":\n");
 			for (Map.Entry<Class<?>, List<DisplayItem>> entry : targetTypes.entrySet()) {
 				sb.append("\t- ").append(entry.getKey()).append(":\n");
 				for (DisplayItem displayItem : entry.getValue()) {
