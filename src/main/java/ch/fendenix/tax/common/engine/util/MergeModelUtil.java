@@ -158,13 +158,16 @@ public class MergeModelUtil {
             confReader = new BufferedReader(new InputStreamReader(
                 new FileInputStream(configurationFileName), SRC_ENCODING));
 
-            // Each remaining line names a file or directory relative to baseDir. Lines starting
-            // with '*' or '#' are skipped; leading whitespace is not trimmed, so an indented '#'
-            // line is taken as a path.
+            // Each remaining line names a file or directory relative to baseDir. Empty lines and
+            // lines starting with '*' or '#' are skipped; leading whitespace is not trimmed, so an
+            // indented '#' line is taken as a path.
             LineIterator lineIterator = new LineIterator(confReader) {
                 @Override
                 @SuppressWarnings("RedundantIfStatement")
                 protected boolean isValidLine(String line) {
+                    if (line.isEmpty()) {
+                        return false;
+                    }
                     if (line.startsWith("*")) {
                         return false;
                     }
@@ -188,6 +191,7 @@ public class MergeModelUtil {
             generateFile(out);
         } finally {
             IOUtils.closeQuietly(confReader);
+            IOUtils.closeQuietly(out);
         }
     }
 
