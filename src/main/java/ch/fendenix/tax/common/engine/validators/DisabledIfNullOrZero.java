@@ -23,9 +23,9 @@ public class DisabledIfNullOrZero implements Validator, PreselectionValidator {
 		ModelItemDTO result = modelItemDTO;
 		Object value = result.getValue();
 		// The check uses the item's own value, not the data model. A value must be null or a
-		// Number, because anything else throws ClassCastException here. intValue truncates, so 0.7
-		// counts as zero and disables the field.
-		if (value == null || ((Number) value).intValue() == 0) {
+		// Number, because anything else throws ClassCastException here. Only a value equal to
+		// zero disables the field, so 0.7 keeps it enabled.
+		if (value == null || ((Number) value).doubleValue() == 0) {
 			// state 12: disabled
 			result = result.clone(12);
 		}
