@@ -268,9 +268,10 @@ public class WizardDisplayModel {
 
 				//here we add possible children.
 				List<WizardDisplayInfoDTO.NavigationsItemDTO> childNavItems = null;
-				// Descends only into modules whose name prefixes the current item's name. Only the
+				// Descends only into modules that are the current item or contain it by key path. Only the
 				// branch toward current is expanded; the others get null children.
-				if (current.getName().startsWith(lmi.getName())) { // current lies within this module
+				if (current.getName().equals(lmi.getName())
+					|| current.getName().startsWith(lmi.getName() + ".")) { // current lies within this module
 					childNavItems = getChildNavigationItems(dataModel, lmi.getChildren(), current, dataModelKey, tmoState, caller);
 				}
 
