@@ -314,8 +314,8 @@ public class Form extends WizardDisplayModelItem implements WTableEntryAccessor 
       // iterate over all items
       for (String currentItem : items) {
         // States are read with getWithoutTouch, unlike the explicit touch calls in getFormInfo.
-        // The item keys are used as given, without the table key.
-        ModelItemDTO miDTO = dataModel.getWithoutTouch(currentItem);
+        // The item keys are merged with the table key.
+        ModelItemDTO miDTO = dataModel.getWithoutTouch(EngineUtil.mergeModelKey(currentItem, tableKey));
         int newState = miDTO.getState();
 
         // max of propagateable-state
