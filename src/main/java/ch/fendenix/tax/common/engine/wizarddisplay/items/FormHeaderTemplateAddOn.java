@@ -78,14 +78,17 @@ public class FormHeaderTemplateAddOn extends WizardDisplayModelItem {
   }
 
   /**
-   * A value reference is required here: an add-on without 'ref' (logicModelItemName null) or with
-   * an unknown key throws, and model loading stops.
+   * An add-on without 'ref' (logicModelItemName null) uses its translation key; one with an
+   * unknown key throws, and model loading stops.
    */
   @Override
   public void additionalInitializeWizardDisplayModel(Map<String, LogicModelItem> logicModelItems)
       throws InvalidModelException {
     // Suchen der referenzierten Model-Items
-    if (logicModelItemName != null && logicModelItems.get(logicModelItemName) != null) {
+    if (logicModelItemName == null) {
+      // Nur der Wert ist definiert
+      refModelItem = null;
+    } else if (logicModelItems.get(logicModelItemName) != null) {
       refModelItem = logicModelItems.get(logicModelItemName);
     } else {
       throw new InvalidModelException("invalid value-reference in item: " + logicModelItemName);
