@@ -190,9 +190,12 @@ public class Header extends WizardDisplayModelItem {
       for (int i = 0; i < ((Section) getParent()).getHeaders().size(); i++) {
         Header element = (Header) ((Section) getParent()).getHeaders().get(i);
 
-        // State holen.
+        // State holen. Auch ein verborgener Header belegt seine ColDefs.
         if (element.getState(dataModel, key) == 12) {
-          break;
+          if (element.colspan > 1) {
+            index += (element.colspan - 1);
+          }
+          continue;
         }
 
         // HEADER GEFUNDEN ?
