@@ -191,9 +191,9 @@ public class Row extends RowItemBase {
 		final List<AbstractItemDTO> colsDTO = new ArrayList<>();
 		// More columns than col-defs is rejected here, so the bound check in the loop below never
 		// fails.
-		if (cols.size() > coldefs.length)
+		if (cols != null && cols.size() > coldefs.length)
 			throw new IllegalArgumentException("Must have at least " + cols.size() + " col-defs, but found only " + coldefs.length + " in form " + key);
-		for (int i = 0; i < cols.size(); i++) {
+		for (int i = 0; cols != null && i < cols.size(); i++) {
 			if (i < coldefs.length && coldefs[i]) {
 				final WizardDisplayModelItem element = cols.get(i);
 				final Object formInfo = element.getFormInfo(dataModel, key);
