@@ -113,8 +113,7 @@ public class TableMerge extends WizardDisplayModelItem {
 
 					if (ref instanceof Help) {
 						help = (Help) ref;
-					}
-					if (ref instanceof Table) {
+					} else if (ref instanceof Table) {
 						if (nestedTables == null) {
 							nestedTables = new ArrayList<>();
 						}
