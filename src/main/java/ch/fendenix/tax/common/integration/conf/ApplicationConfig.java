@@ -316,9 +316,9 @@ public abstract class ApplicationConfig extends PropertiesConfiguration implemen
 	 */
 	private static class Mutex {
 		/**
-		 * ApplicationConfig instance. synchronized read/write access is required
+		 * ApplicationConfig instance. Written only under the lock; volatile so unlocked reads see it fully initialised
 		 */
-		ApplicationConfig config = null;
+		volatile ApplicationConfig config = null;
 	}
 
 	private static final Mutex MUTEX = new Mutex();
