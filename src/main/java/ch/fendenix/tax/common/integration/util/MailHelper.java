@@ -8,8 +8,10 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Properties;
 
+import javax.mail.Authenticator;
 import javax.mail.Message;
 import javax.mail.MessagingException;
+import javax.mail.PasswordAuthentication;
 import javax.mail.SendFailedException;
 import javax.mail.Session;
 import javax.mail.Transport;
@@ -220,6 +222,17 @@ public class MailHelper {
             if (password != null) {
                 props.put(MAIL_SMTP_PASSWORD_PROPERTY_KEY, password);
             }
+
+            Authenticator authenticator = null;
+            if (user != null && password != null) {
+                props.put("mail.smtp.auth", "true");
+                authenticator = new Authenticator() {
+                    @Override
+                    protected PasswordAuthentication getPasswordAuthentication() {
+                        return new PasswordAuthentication(user, password);
+                    }
+                };
+            }
             
             // These sender keys are application-specific, not standard JavaMail properties.
             if(senderAddress != null){
@@ -229,7 +242,7 @@ public class MailHelper {
                 props.put(MAIL_SENDER_NAME_PROPERTY_KEY, senderName);
             }
 
-            Session session = Session.getInstance(props, null);
+            Session session = Session.getInstance(props, authenticator);
             if(session != null) {
                 session.setDebug(false);
                 return session;
