@@ -254,8 +254,8 @@ public class SQLCall implements Closeable {
 	}
 
 	public void addBooleanObject(@Nullable Boolean value) {
-		params.add(value);
 		if (value == null) {
+			params.add(value);
 			try {
 				stmt.setNull(currentPosition++, java.sql.Types.VARCHAR);
 			} catch (SQLException se) {
@@ -885,7 +885,7 @@ public class SQLCall implements Closeable {
 		}
 	}
 	public @Nullable InputStream getRequiredBinaryStream(@NonNull final String name) {
-		return getBinaryStream(name);
+		return Objects.requireNonNull(getBinaryStream(name));
 	}
 
 	public @Nullable BigDecimal getBigDecimal() {
