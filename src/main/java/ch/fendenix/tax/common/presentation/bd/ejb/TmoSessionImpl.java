@@ -92,11 +92,12 @@ public class TmoSessionImpl implements TmoSession {
 	@Override
 	public void loginDemo(String userId) throws InvalidAuthenticationException {
 		// Must be set before instrumentEjbRelations, otherwise the regular facade would be
-		// injected and the demo facade below would stay unset. Unlike the other logins, this one
-		// does not clear the cached state.
+		// injected and the demo facade below would stay unset. Like the other logins, this one
+		// clears the cached state.
 		isDemoMode = true;
 		instrumentEjbRelations();
 		tmoDemoSessionFacadeService.loginDemo(userId);
+		state = null;
 	}
 
 	/**
