@@ -473,7 +473,7 @@ public abstract class AbstractImporter implements Importer
 				case TYPE_HIDDEN:
 				case TYPE_NOTYPE:
 				case TYPE_FIRST_LETTER:
-					break;
+					return;
 
 				default:
 				{

@@ -138,10 +138,10 @@ class LineFileImportTest {
 	}
 
 	@Test
-	void unsupportedFieldTypesAreRefused() {
-		RuntimeException skippedType = assertThrows(RuntimeException.class,
-			() -> importLines("1\n100001\n153;0;A\n2\n"));
-		assertEquals("type not supported: 13", skippedType.getMessage());
+	void skippedFieldTypesAreLeftOutAndUnknownTypesRefused() throws Exception {
+		Map<String, ModelItemDTO> model = importLines("1\n100001\n153;0;A\n150;0;Meier\n2\n");
+		assertNull(model.get("Person.Kuerzel"));
+		assertEquals("Meier", model.get("Person.Name").getValue());
 		RuntimeException unknownType = assertThrows(RuntimeException.class,
 			() -> importLines("1\n100001\n154;0;A\n2\n"));
 		assertEquals("type not supported: 99", unknownType.getMessage());
