@@ -295,6 +295,10 @@ public final class PrintUtil {
 			if (engineFormReader != null) {
 				append(engineFormReader, copy);
 			}
+			if (pdfFormReader == null && engineFormReader == null) {
+				// A PDF needs at least one page, so an empty input yields a single blank page.
+				copy.addPage(copyDoc.getPageSize(), 0);
+			}
 
 		} finally {
 			// Closing the document also finishes the PDF written to the temp file.
