@@ -67,7 +67,7 @@ public class HtmlFormRenderer extends FormRenderer {
 		out.print("text-align:left;");
 		out.println("\">");
 
-		out.print("<span style=\"font-family:'" + item.getFont().getName() + "'; font-size:'" + item.getFont().getSize() + "px'\">");
+		out.print("<span style=\"font-family:'" + item.getFont().getName() + "'; font-size:" + item.getFont().getSize() + "px\">");
 		out.print(FormRendererUtil.getText(item, getConverterContext()));
 		out.println("</span>");
 
