@@ -115,6 +115,10 @@ public class PdfFormRenderer extends FormRenderer {
 					// background.
 					if (wizardBackground != null && formItem.getPrintState() < 10) {
 						render(document, writer, wizardBackground);
+					} else if (writer.getPageEvent() != null && formItem.getPrintState() <= 10) {
+						// Leaves the previous form's page so its header items do not repeat here.
+						writer.setPageEvent(null);
+						document.newPage();
 					}
 
 					render(document, (WizardDisplayInfoDTO) form);
