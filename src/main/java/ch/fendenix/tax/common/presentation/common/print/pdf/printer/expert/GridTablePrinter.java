@@ -93,7 +93,7 @@ public class GridTablePrinter extends TablePrinter {
 			colTitle.setHyphenation(getDocumentContext().getHyphenation());
 			PdfPCell cell = new PdfPCell(new Phrase(colTitle));
 			cell.setBorderColor(awtColor(tableDTO.getBorderColor()));
-			cell.setHorizontalAlignment(col.getAlignment());
+			cell.setHorizontalAlignment(itextAlignment(col.getAlignment()));
 			table.addCell(cell);
 
 			@SuppressWarnings("assignment")
@@ -112,8 +112,8 @@ public class GridTablePrinter extends TablePrinter {
 
 			int colNo = 0;
 			for (ExpertDisplayInfoDTO.TableDTO.ColumnDTO col : tableDTO.getPrintColumns()) {
-				// Cells fill the table in sequence. A row with fewer values than columns lets the
-				// next row's cells fill its remaining columns.
+				// Cells fill the table in sequence. A row with fewer values than columns gets empty
+				// cells for its remaining columns.
 				if (colNo < row.getValues().size()) {
 					@SuppressWarnings("type.argument.type.incompatible")
 						ExpertDisplayInfoDTO.TableDTO.CellDTO cell = (ExpertDisplayInfoDTO.TableDTO.CellDTO) row.getValues().get(colNo);
@@ -127,6 +127,11 @@ public class GridTablePrinter extends TablePrinter {
 					table.addCell(pdfCell);
 
 					colNo++;
+				} else {
+					PdfPCell emptyCell = new PdfPCell(new Phrase(""));
+					emptyCell.setBorderColor(awtColor(tableDTO.getBorderColor()));
+					emptyCell.setPaddingTop(tableDTO.getExtraPagesRowPadding());
+					table.addCell(emptyCell);
 				}
 			}
 
