@@ -46,7 +46,8 @@ public class ImagePrinter extends ExpertItemPrinter<ExpertDisplayInfoDTO.ImageDT
 					// The page goes under the direct content, so items drawn later appear on top
 					// of it.
 					PdfContentByte cb = writer.getDirectContentUnder();
-					PdfImportedPage page = writer.getImportedPage(getReader(), item.getPage());
+					PdfReader reader = getReader();
+					PdfImportedPage page = writer.getImportedPage(reader, item.getPage());
 					// A portrait page in a landscape slot is turned by 90 degrees with the matrix
 					// (0,-1,1,0). Because the turn maps y' = f - x, adding the page width keeps
 					// the page above the item's y.
@@ -69,6 +70,8 @@ public class ImagePrinter extends ExpertItemPrinter<ExpertDisplayInfoDTO.ImageDT
 								item.getX() + xOffset,
 								item.getY() + yOffset);
 					}
+					writer.freeReader(reader);
+					reader.close();
 				}
 			} else { // must be a real image
 				Image image = getImage();
