@@ -32,21 +32,34 @@ public class ListPrinter extends ExpertItemPrinter<ExpertDisplayInfoDTO.ItemDTO>
 
 		// Iterate over all rows (as many as can fit then create additional page)
 		for (int i = start; i < item.getRows().size(); i++) {
-			// Fit is checked only before each row. Rows from i onwards move to an extra item that
-			// spans the page between its top and bottom margins.
-			if (top - item.getRowHeight() < bottom) {
-				ExpertDisplayInfoDTO.PageSettingsDTO page = getDocumentContext().getPageSettings();
-				int height = page.getHeight() - page.getMarginBottom() - page.getMarginTop();
+			// Fit is checked for all wrapped lines of each row before it is printed. Rows from i onwards
+			// move to an extra item that spans the page between its top and bottom margins.
+			ExpertDisplayInfoDTO.ListDTO.RowDTO element = item.getRows().get(i);
+			String text = getText(element);
+			float rowTotalHeight = countLines(text, element) * item.getRowHeight();
+			ExpertDisplayInfoDTO.PageSettingsDTO page = getDocumentContext().getPageSettings();
+			int height = page.getHeight() - page.getMarginBottom() - page.getMarginTop();
+			if (top - item.getRowHeight() < bottom || (top - rowTotalHeight < bottom && rowTotalHeight <= height)) {
 				int y = page.getMarginTop();
 				addExtraItem(new ListAdditionItem(item, i, y, height));
 				break;
 			}
 
-			ExpertDisplayInfoDTO.ListDTO.RowDTO element = item.getRows().get(i);
-			String text = getText(element);
-
 			top = printListMultipleLines(text, element, true, top, bottom, left, right);
 		}
+	}
+
+	private int countLines(String text, ExpertDisplayInfoDTO.ListDTO.RowDTO element) {
+		int lines = 1;
+		text = element.getListItemChar() + "\t" + text;
+		// Below 4 maxChars the lines never get shorter (see printListMultipleLines): one line is counted.
+		while (item.getMaxChars() >= 4 && text.length() > item.getMaxChars()) {
+			String subText = text.substring(0, item.getMaxChars() - 1);
+			int index = subText.lastIndexOf(' ');
+			text = "\t\t" + (index < 0 ? text.substring(subText.length()) : text.substring(index + 1));
+			lines++;
+		}
+		return lines;
 	}
 
 	private float printListMultipleLines(String text, ExpertDisplayInfoDTO.ListDTO.RowDTO element,
