@@ -207,8 +207,8 @@ public class DvbTaxPdfFormPrinter {
 			Map<LMK, LMKTreeNode> nestedTables = tableNode.getChildTables();
 			for (TableRow row : tableRows) {
 				for (Map.Entry<LMK, LMKTreeNode> nestedTableEntry : nestedTables.entrySet()) {
-					nestedTableRows.put(row.getTableRowDMK(), findRowDMKs(pdfForm, nestedTableEntry.getKey(),
-							row.getTableRowDMK(), ctx));
+					nestedTableRows.computeIfAbsent(row.getTableRowDMK(), k -> new ArrayList<>())
+							.addAll(findRowDMKs(pdfForm, nestedTableEntry.getKey(), row.getTableRowDMK(), ctx));
 				}
 			}
 		}
@@ -347,11 +347,16 @@ public class DvbTaxPdfFormPrinter {
 			DMK tableRowDMK = tableRow.getTableRowDMK();
 			Set<PdfField> fields = pdfRowEntry.getValue();
 			leftOverNestedRows = nestedTableRows.get(tableRowDMK);
+			if (null != leftOverNestedRows) {
+				// Rows of a nested table without slots here stay unprinted; the other nested tables go on.
+				leftOverNestedRows.removeIf(r -> form.getRowsForTable(r.getTableRowDMK().toLMK(), ctx).isEmpty());
+			}
 			fillPageFromFields(pdfForm, page, fields, tableRow, ctx);
 			if (null != leftOverNestedRows && !leftOverNestedRows.isEmpty()) {
 				// now fill in nested table
 				Iterator<TableRow> rowIterater = leftOverNestedRows.iterator();
 				TableRow nestedRow = rowIterater.next();
+				LMK nestedTableLMK = nestedRow.getTableRowDMK().toLMK();
 				SortedMap<Integer, Set<PdfField>> nestedPdfFields =
 						form.getRowsForTable(nestedRow.getTableRowDMK().toLMK(), ctx);
 				for (Map.Entry<Integer, Set<PdfField>> nestedPdfRowEntry : nestedPdfFields.entrySet()) {
@@ -364,6 +369,9 @@ public class DvbTaxPdfFormPrinter {
 						break;
 					}
 					nestedRow = rowIterater.next();
+					if (!nestedTableLMK.equals(nestedRow.getTableRowDMK().toLMK())) {
+						break; // the next nested table starts in the next slot
+					}
 				}
 				// With no slots for the nested table, its rows stay unprinted and the parent row
 				// can complete.
