@@ -198,7 +198,7 @@ public class PdfForm extends PdfFormPage {
         builder.overflowPages = copy.getOverflowPages();
         // The merges come from a HashMap, so their original insertion order is not kept.
         builder.tableMerges = new LinkedList<>(copy.tableMerges.values());
-        builder.postProcessors = copy.getPostProcessors();
+        builder.postProcessors = new ArrayList<>(copy.getPostProcessors());
         return builder;
     }
 
