@@ -68,10 +68,11 @@ public class NestedTableResolver extends DataModelDelegateResolver {
         // der Pfad bis und mit dem Segment mit "@" wird als tableLmk verwendet
 
         int atinedx = pdfKey.getPath().indexOf("@");
-        // Needs a "." after the "@". With "a.b@.c", atinedx is 3, the next "." is at 4, and the
-        // substring is "a.b@", which gives LMK "a.b". A path ending in the "@" segment makes
-        // substring throw.
-        String atTablep = pdfKey.getPath().substring(0, pdfKey.getPath().indexOf(".", atinedx));
+        // Cuts at the first "." after the "@". With "a.b@.c", atinedx is 3, the next "." is at 4, and the
+        // substring is "a.b@", which gives LMK "a.b". A path ending in the "@" segment is used
+        // whole.
+        int dotIndex = pdfKey.getPath().indexOf(".", atinedx);
+        String atTablep = dotIndex < 0 ? pdfKey.getPath() : pdfKey.getPath().substring(0, dotIndex);
         LMK tableLMK = LMK.parse(atTablep.replaceAll("@", ""));
         return tableLMK;
     }
