@@ -97,7 +97,9 @@ public class PdfKey implements Serializable {
                 // Digits that overflow int throw NumberFormatException, which is rethrown as
                 // IllegalArgumentException below.
                 int rowNum = Integer.parseInt(rowNumText);
-                assert rowNum > 0;
+                if (rowNum <= NOT_A_ROW) {
+                    throw new IllegalArgumentException("row number must be positive: " + rowNum);
+                }
 
                 // The trailing ".N" is moved into the fragment, so the path no longer carries the
                 // row.
