@@ -228,9 +228,9 @@ public abstract class WizardItemPrinter<T extends AbstractItemDTO> implements It
         // Each pattern must match the whole string. Group 2 runs from the last '<' that still has
         // a closing end after it up to the last such end. Every copy of that span is removed, and
         // the search repeats until nothing matches.
-        Pattern tagEmpty = Pattern.compile("(.|\\n|\\r)*((<){1}(.|\\n|\\r)*(/>){1})(.|\\n|\\r)*");
-        Pattern tagOpen = Pattern.compile("(.|\\n|\\r)*((<){1}(.|\\n|\\r)*(>){1})(.|\\n|\\r)*");
-        Pattern tagClose = Pattern.compile("(.|\\n|\\r)*((</){1}(.|\\n|\\r)*(>){1})(.|\\n|\\r)*");
+        Pattern tagEmpty = Pattern.compile("([^\\u0085\\u2028\\u2029]*)((<){1}([^\\u0085\\u2028\\u2029]*)(/>){1})([^\\u0085\\u2028\\u2029]*)");
+        Pattern tagOpen = Pattern.compile("([^\\u0085\\u2028\\u2029]*)((<){1}([^\\u0085\\u2028\\u2029]*)(>){1})([^\\u0085\\u2028\\u2029]*)");
+        Pattern tagClose = Pattern.compile("([^\\u0085\\u2028\\u2029]*)((</){1}([^\\u0085\\u2028\\u2029]*)(>){1})([^\\u0085\\u2028\\u2029]*)");
 
         s = s.replaceAll("&nbsp;", " ");
 
