@@ -26,7 +26,11 @@ public final class ConfigHelper {
 	 */
 	public static Tmo getTmo() {
 		if (ConfigHelper.tmo == null) {
-			ConfigHelper.tmo = ConfigHelper.createImplementation(Tmo.class);
+			synchronized (ConfigHelper.class) {
+				if (ConfigHelper.tmo == null) {
+					ConfigHelper.tmo = ConfigHelper.createImplementation(Tmo.class);
+				}
+			}
 		}
 		return ConfigHelper.tmo;
 	}
