@@ -72,10 +72,10 @@ public final class SystemEventsManager {
 		if (LOG.isDebugEnabled()) {
 			LOG.debug("notifing " + listeners.size() + " listeners about a system event type=" + ev.getType());
 		}
-		// Adding and removing listeners lock this same list, so the set of listeners cannot change
-		// while one event is being delivered.
+		// Adding and removing listeners lock this same list; one event is delivered to a copy of it,
+		// so a listener may add or remove listeners from within its callback.
 		synchronized (listeners) {
-			for (final SystemEventListener li : listeners) {
+			for (final SystemEventListener li : new LinkedList<SystemEventListener>(listeners)) {
 				try {
 					li.systemEvent(ev);
 				} catch (final Exception e) {
