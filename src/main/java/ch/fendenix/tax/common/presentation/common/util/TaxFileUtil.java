@@ -6,6 +6,7 @@ import ch.fendenix.tax.common.transfer.dto.ModelItemDTO;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamException;
 import java.util.Map;
@@ -36,7 +37,11 @@ public final class TaxFileUtil {
 
 		Object model;
 		try {
-			model = new ObjectInputStream(in).readObject();
+			ObjectInputStream ois = new ObjectInputStream(in);
+			// The JDK's own classes (java.base, such as a Calendar's time zone) and the data model's
+			// classes are read; any other class refuses the file.
+			ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.base/*;java.**;ch.fendenix.tax.**;!*"));
+			model = ois.readObject();
 		} catch (ObjectStreamException | EOFException | ClassNotFoundException e) {
 			throw new ImportException("error.import.taxfile", e);
 		}

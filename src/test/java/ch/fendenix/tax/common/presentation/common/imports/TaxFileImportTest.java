@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.StringReader;
 import java.math.BigDecimal;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -109,6 +110,13 @@ class TaxFileImportTest {
 			null, session().getLogicModelItemsInfo(), null, true);
 		assertEquals(new BigDecimal("5000"), imported.get("p.abzug").getValue());
 		assertEquals(1, imported.size());
+	}
+
+	@Test
+	void aSavedCalendarValuePassesTheClassFilter() throws Exception {
+		Map<String, ModelItemDTO> imported = importUtil().doImport(taxFile("p.abzug", Calendar.getInstance()),
+			null, session().getLogicModelItemsInfo(), null, true);
+		assertTrue(imported.get("p.abzug").getValue() instanceof Calendar);
 	}
 
 	@Test
