@@ -380,6 +380,9 @@ public class WizardDisplayInfoDTO implements DisplayInfoDTO {
 						if (tableItemDTO.isEditable()) {
 							if (tableItemDTO.getRows() != null) {
 								for (RowItemDTO rowItemDTO : tableItemDTO.getRows()) {
+									if (rowItemDTO.getCols() == null) {
+										continue;
+									}
 									for (AbstractItemDTO item : rowItemDTO.getCols()) {
 										if (item instanceof ItemItemDTO) {
 											ItemItemDTO itemItemDTO = (ItemItemDTO) item;
@@ -644,6 +647,9 @@ public class WizardDisplayInfoDTO implements DisplayInfoDTO {
 			// Requires rows to be non-null. Only ItemItemDTO columns are printed.
 			for (Object element : getRows()) {
 				RowItemDTO row = (RowItemDTO) element;
+				if (row.getCols() == null) {
+					continue;
+				}
 				for (AbstractItemDTO item : row.getCols()) {
 					if (item instanceof ItemItemDTO) {
 						sb.append("\n").append("\t").append("\t").append(item.toString());
@@ -2091,8 +2097,8 @@ public class WizardDisplayInfoDTO implements DisplayInfoDTO {
 		@Override
 		public boolean equals(Object object) {
 			// Uses instanceof rather than a class check, so a subclass instance can compare equal.
-			// Children are compared element by element only when both sides have a list; if either
-			// is null, children are ignored. The parent is left out, which keeps the comparison
+			// Children are compared element by element when both sides have a list; a null list
+			// equals only a null list. The parent is left out, which keeps the comparison
 			// from climbing back up through the parent's own children.
 			if (!(object instanceof NavigationsItemDTO)) {
 				return false;
@@ -2109,6 +2115,9 @@ public class WizardDisplayInfoDTO implements DisplayInfoDTO {
 				return false;
 			}
 			if (selected != navigationsItemDTO.isSelected()) {
+				return false;
+			}
+			if ((children == null) != (navigationsItemDTO.getChildren() == null)) {
 				return false;
 			}
 			if (children != null && navigationsItemDTO.getChildren() != null) {
