@@ -61,9 +61,11 @@ public class FirstLetterConverter extends AbstractConverter<String> {
 			if (option.isResourceKey()) {
 				// Resource keys are translated before shortening, so chars counts characters of
 				// the translated text.
-				return ctx.getLocalizationHelper().translate(option.getText().toString()).substring(0, this.chars);
+				String text = ctx.getLocalizationHelper().translate(option.getText().toString());
+				return text.substring(0, Math.min(this.chars, text.length()));
 			} else {
-				return option.getText().toString().substring(0, this.chars);
+				String text = option.getText().toString();
+				return text.substring(0, Math.min(this.chars, text.length()));
 			}
 		} catch (Exception e) {
 			// any failure while looking up or shortening the text renders an empty value
