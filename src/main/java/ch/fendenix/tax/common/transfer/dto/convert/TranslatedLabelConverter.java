@@ -32,6 +32,9 @@ public class TranslatedLabelConverter extends AbstractConverter<String> {
 
     @Override
     public @Nullable String getRenderedValue(@Nullable Object value, boolean error, @Nullable OptionItemsDTO optionItems, @NonNull ConverterContext ctx) {
+        if (value == null) {
+            return "";
+        }
         String key = value.toString();
 
         if (toBeTranslated) {
