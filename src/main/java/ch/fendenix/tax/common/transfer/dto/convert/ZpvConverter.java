@@ -32,8 +32,8 @@ public class ZpvConverter extends AbstractConverter<Long> {
             value = value.replaceAll("\u2019", "");
         }
 
-        // Null, or a string that is empty after stripping, yields null.
-        if (value != null && value.length() > 0) {
+        // Null, or a string that is empty or blank after stripping, yields null.
+        if (value != null && value.trim().length() > 0) {
 
             if (!isValid(value)) {
                 throw new ConvertException("error.format.zpv");
