@@ -64,11 +64,11 @@ public class DvbTaxVersion implements Comparable<DvbTaxVersion> {
         }
 
         // Ein Filename ohne Version ist kleiner
-        if (this.versions.isEmpty() && !this.isLatestLocalBuild && !version.isLatestLocalBuild) {
+        if (this.versions.isEmpty() && !this.isLatestLocalBuild && !version.isLatestLocalBuild && !version.versions.isEmpty()) {
             return -1;
         }
 
-        if (version.versions.isEmpty() && !version.isLatestLocalBuild) {
+        if (version.versions.isEmpty() && !version.isLatestLocalBuild && !this.versions.isEmpty()) {
             return 1;
         }
 
@@ -133,8 +133,8 @@ public class DvbTaxVersion implements Comparable<DvbTaxVersion> {
                     }
                 }
 
-                // Only a name ending exactly in "-SNAPSHOT" counts as a snapshot.
-                isSnapshot = filename.endsWith("-SNAPSHOT");
+                // Only a name ending in "-SNAPSHOT" or "-SNAPSHOT.jar" counts as a snapshot.
+                isSnapshot = filename.endsWith("-SNAPSHOT") || filename.endsWith("-SNAPSHOT.jar");
             }
             else {
                 this.filenameWithoutVersion = matcher.group(6);
