@@ -44,7 +44,7 @@ public final class WizardLabelAddOnHelper {
                     } else {
                         while (s2.length() < element.getLength().intValue()) {
                             // Value ist zu klein
-                            if (element.getFillpattern() != null) {
+                            if (element.getFillpattern() != null && element.getFillpattern().length() > 0) {
                                 // The fill pattern is prepended whole until the length is reached.
                                 // A longer pattern can overshoot and is not cut, e.g. "7" with
                                 // length 4 and pattern "00" gives "00007".
