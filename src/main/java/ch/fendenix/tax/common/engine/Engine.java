@@ -1000,7 +1000,7 @@ public final class Engine {
 	}
 
 	/**
-	 * Items whose key is a prefix of the current key lie on the current path and are exempt. Any
+	 * Items whose key is the current key or a key path above it lie on the current path and are exempt. Any
 	 * other item in state 3, at any depth, makes the result false. A null list counts as all
 	 * touched.
 	 */
@@ -1008,7 +1008,7 @@ public final class Engine {
 		boolean result = true;
 		if (navigationItems != null){
 			for (WizardDisplayInfoDTO.NavigationsItemDTO navItem: navigationItems) {
-				if (!currentDMK.startsWith(navItem.getKey())) {
+				if (!(currentDMK.equals(navItem.getKey()) || currentDMK.startsWith(navItem.getKey() + "."))) {
 					if (navItem.getState() == 3) {
 						result = false;
 					}
