@@ -25,12 +25,12 @@ public class EqualsNullAsZero implements CalcItem {
 		Object value1 = stack.pop();
 		Object value2 = stack.pop();
 
-		// A null against a Number is true when that number, truncated to long, is 0. A null
+		// A null against a Number is true when that number is 0, compared as a double. A null
 		// against a String still falls through to the equals branches below.
 		if (value1 == null && value2 instanceof Number) {
-			stack.push(((Number) value2).longValue() == 0L);
+			stack.push(((Number) value2).doubleValue() == 0);
 		} else if (value2 == null && value1 instanceof Number) {
-			stack.push(((Number) value1).longValue() == 0L);
+			stack.push(((Number) value1).doubleValue() == 0);
 		} else if (value1 instanceof Long && value2 instanceof Long) {
 			stack.push(value1.equals(value2));
 		} else if (value1 instanceof Number && value2 instanceof Number) {
