@@ -166,7 +166,7 @@ public class Row extends RowItemBase {
 			for (String invisibleIfTrueKey : invisibleIfTrueList) {
 				ModelItemDTO miDTO = dataModel.get(EngineUtil.mergeModelKey(invisibleIfTrueKey, key));
 				if (miDTO != null && miDTO.getValue() != null) {
-					if (miDTO.getValue() instanceof Number && ((Number) miDTO.getValue()).intValue() != 0)
+					if (miDTO.getValue() instanceof Number && ((Number) miDTO.getValue()).doubleValue() != 0)
 						state = 12;
 					if (miDTO.getValue() instanceof Boolean && ((Boolean) miDTO.getValue()))
 						state = 12;
@@ -180,7 +180,7 @@ public class Row extends RowItemBase {
 			for (String invisibleIfFalseKey : invisibleIfFalseList) {
 				ModelItemDTO miDTO = dataModel.get(EngineUtil.mergeModelKey(invisibleIfFalseKey, key));
 				if (miDTO != null && miDTO.getValue() != null) {
-					if (miDTO.getValue() instanceof Number && ((Number) miDTO.getValue()).intValue() == 0)
+					if (miDTO.getValue() instanceof Number && ((Number) miDTO.getValue()).doubleValue() == 0)
 						state = 12;
 					if (miDTO.getValue() instanceof Boolean && !((Boolean) miDTO.getValue()))
 						state = 12;
