@@ -781,12 +781,13 @@ public class WizardDisplayInfoDTO implements DisplayInfoDTO {
 						if (element.getLength() != null) {
 							// Truncation runs before padding, so padding can pass the length. With
 							// length 5 and pattern "0", "42" becomes "00042"; with pattern "ab" it
-							// becomes "abab42", six characters. A null pattern leaves a short
-							// value as it is.
+							// becomes "abab42", six characters. A null or empty pattern leaves a
+							// short value as it is.
 							if (s.length() > element.getLength()) {
 								s.setLength(element.getLength());
 							}
-							while (s.length() < element.getLength() && element.getFillpattern() != null) {
+							while (s.length() < element.getLength() && element.getFillpattern() != null
+								&& element.getFillpattern().length() > 0) {
 								s.insert(0, element.getFillpattern());
 							}
 						}
@@ -1889,7 +1890,8 @@ public class WizardDisplayInfoDTO implements DisplayInfoDTO {
 							if (s.length() > element.getLength()) {
 								s.setLength(element.getLength());
 							}
-							while (s.length() < element.getLength() && element.getFillpattern() != null) {
+							while (s.length() < element.getLength() && element.getFillpattern() != null
+								&& element.getFillpattern().length() > 0) {
 								s.insert(0, element.getFillpattern());
 							}
 						}
