@@ -50,7 +50,7 @@ public final class ConfigurationDeployerLegacy {
 	 * Returns the instance of the ConfigurationDeployer. This is a singleton.
 	 * @return the ConfigurationDeployer
 	 */
-	public static ConfigurationDeployerLegacy getInstance() {
+	public static synchronized ConfigurationDeployerLegacy getInstance() {
 		if (ConfigurationDeployerLegacy.configurationDeployer == null) {
 			ConfigurationDeployerLegacy.configurationDeployer = new ConfigurationDeployerLegacy();
 		}

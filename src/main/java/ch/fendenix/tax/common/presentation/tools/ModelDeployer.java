@@ -58,7 +58,7 @@ public final class ModelDeployer {
 	 * Returns the instance of the ModelDeployer. This is a singleton.
 	 * @return the ModelDeployer
 	 */
-	public static ModelDeployer getInstance() {
+	public static synchronized ModelDeployer getInstance() {
 		if (modelDeployer == null) {
 			modelDeployer = new ModelDeployer();
 		}

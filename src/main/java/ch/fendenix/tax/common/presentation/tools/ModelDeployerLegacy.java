@@ -46,7 +46,7 @@ public final class ModelDeployerLegacy {
 	 * Returns the instance of the ModelDeployer. This is a singleton.
 	 * @return the ModelDeployer
 	 */
-	public static ModelDeployerLegacy getInstance() {
+	public static synchronized ModelDeployerLegacy getInstance() {
 		if (ModelDeployerLegacy.modelDeployer == null) {
 			ModelDeployerLegacy.modelDeployer = new ModelDeployerLegacy();
 		}
