@@ -52,6 +52,21 @@ class EngineCreateTest {
 		assertReason("not-xml", "<module name=\"m\"><value name=\"a\"></module>", "");
 	}
 
+	@Test
+	void sharedTablesOfTwoGroupsAreJoinedIntoOne() throws Exception {
+		Engine engine = engine("shared", """
+			<module name="m">
+			  <table name="a" sharedTables="m.b,m.c"><value name="x" pKey="A#X"/></table>
+			  <table name="b"><value name="x" pKey="B#X"/></table>
+			  <table name="c"><value name="x" pKey="C#X"/></table>
+			  <table name="d" sharedTables="m.e,m.f"><value name="x" pKey="D#X"/></table>
+			  <table name="e"><value name="x" pKey="E#X"/></table>
+			  <table name="f" sharedTables="m.c"><value name="x" pKey="F#X"/></table>
+			</module>
+			""", "");
+		assertEquals(5, ((Table) engine.getLogicModel().get("m.a")).getSharedTables().size());
+	}
+
 	private static void assertReason(String name, String logic, String reason) {
 		ConstructionException e = assertThrows(ConstructionException.class, () -> engine(name, logic, ""));
 		String messages = e.getMessage() + " / " + (e.getCause() == null ? "" : e.getCause().getMessage());

@@ -6,13 +6,16 @@ import static ch.fendenix.tax.common.engine.EngineTestSupport.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.fendenix.tax.common.transfer.dto.DvbTaxSessionWorkStatus;
 import ch.fendenix.tax.common.transfer.dto.MessageItemDTO;
 import ch.fendenix.tax.common.transfer.dto.ModelItemDTO;
 import ch.fendenix.tax.common.transfer.dto.PersistenceWriteDTO;
 import ch.fendenix.tax.common.transfer.dto.UpdateResultDTO;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -145,6 +148,33 @@ class EngineUpdateTest {
 		assertMessage(dm, "m.a", "error.missing.data.default");
 		assertTrue(dm.get("m.b").isTouched());
 		assertEquals(ModelItemDTO.STATE_ERROR, dm.get("m").getState());
+	}
+
+	@Test
+	void touchCompleteModelReportsItsProgressOverTheTouchedItems() throws Exception {
+		DvbTaxSessionWorkStatus status = new DvbTaxSessionWorkStatus();
+		engine.touchCompleteModel(dataModel(), status);
+		assertEquals(100, status.getWorkPercentageDone());
+	}
+
+	@Test
+	void tableMaxAndTableConcatFollowAChangedCell() throws Exception {
+		Engine tables = engine("table-aggregates", """
+			<module name="m">
+			  <table name="t"><value name="x" pKey="T#X"/><text name="s" pKey="T#S"/></table>
+			  <table-max name="tmax" pKey="TM" ref="t.x"/>
+			  <table-concat name="all" pKey="ALL" ref="t.s" separator=", "/>
+			</module>
+			""", "");
+		Map<String, ModelItemDTO> dm = dataModel();
+		tables.update(dm, values("m.t.1.x", 5L, "m.t.2.x", 8L, "m.t.1.s", "ab", "m.t.2.s", "b"), true);
+		tables.update(dm, values("m.t.2.x", null, "m.t.2.s", "c"), true);
+		assertEquals(5L, value(dm, "m.tmax"), "a cleared cell leaves the maximum of the others");
+		assertEquals("ab, c", value(dm, "m.all"), "only the whole old entry is replaced");
+
+		Map<String, ModelItemDTO> empty = dataModel();
+		tables.update(empty, values("m.t.1.s", "", "m.t.2.s", "ab"), true);
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> tables.update(empty, values("m.t.1.s", "c"), true));
 	}
 
 	private static void assertMessage(Map<String, ModelItemDTO> dm, String key, String messageKey) {

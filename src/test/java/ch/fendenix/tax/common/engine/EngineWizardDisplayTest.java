@@ -3,6 +3,8 @@ package ch.fendenix.tax.common.engine;
 import static ch.fendenix.tax.common.engine.EngineTestSupport.dataModel;
 import static ch.fendenix.tax.common.engine.EngineTestSupport.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -92,5 +94,46 @@ class EngineWizardDisplayTest {
 		assertTrue(e.getMessage().contains("Not a module"), e.getMessage());
 		assertThrows(InvalidModelItemKeyException.class,
 			() -> engine.getWizardDisplayInfo(dataModel(), "m.t", false, false, false, false));
+	}
+
+	@Test
+	void aTableEntryFormReadsItsPrintStateFromItsOwnRow() throws Exception {
+		String logic = EngineTestSupport.LOGIC.replace("<value name=\"x\" pKey=\"T#X\"/>", "<value name=\"x\" pKey=\"T#X\"/>"
+			+ "<module name=\"e\" title=\"Entry\"><value name=\"v\" pKey=\"T#V\"><disabled-if-true><abs-ref name=\"m.flag\"/></disabled-if-true></value></module>");
+		String entryForm = """
+			<w-form name="m.t.e" header="Entry" printStateItems="m.t.e.v">
+			  <w-section><w-col-def width="100"/><w-row><w-item value="m.t.e.v"/></w-row></w-section>
+			</w-form>
+			""";
+		Engine engine = EngineTestSupport.engine("wizard-print-state", logic, EngineTestSupport.WIZARD + entryForm);
+		Map<String, ModelItemDTO> dm = dataModel();
+		engine.update(dm, values("m.t.1.x", 4L, "m.flag", Boolean.TRUE), true);
+		assertEquals(ModelItemDTO.STATE_DISABLED, engine.getWizardDisplayInfo(dm, "m.t.1.e", false, false, false, false)
+			.getWizardDisplayInfoDTO().getFormItemDTO().getPrintState());
+	}
+
+	@Test
+	void helpOnARowWithoutColumnsAndInATableMergeIsAccepted() throws Exception {
+		Engine engine = EngineTestSupport.engine("wizard-help", EngineTestSupport.LOGIC,
+			EngineTestSupport.WIZARD.replaceFirst("<w-row>", "<w-row help=\"help.a\"/><w-row>") + """
+			<w-form name="m.t"><w-table-merge name="merge"><w-help id="help.t"/>
+			  <w-table name="m.t"><w-col-def width="50"/><w-col value="m.t.x"/></w-table>
+			</w-table-merge></w-form>
+			""");
+		SectionItemDTO section = (SectionItemDTO) engine.getWizardDisplayInfo(dataModel(), "m", false, false, false, false)
+			.getWizardDisplayInfoDTO().getFormItemDTO().getChildren().get(0);
+		assertEquals(3, section.getRows().size());
+	}
+
+	@Test
+	void aModuleWhoseNameIsATextPrefixOfTheShownOneIsNeitherExpandedNorExempt() throws Exception {
+		Engine engine = EngineTestSupport.engine("wizard-prefix", EngineTestSupport.LOGIC.replace("</module>",
+			"<module name=\"sub\" title=\"Sub\"><value name=\"s\" pKey=\"SUB\"/></module></module>")
+			+ SECOND_MODULE.replace("\"n\"", "\"mx\""), EngineTestSupport.WIZARD + SECOND_FORM.replace("\"n\"", "\"mx\"").replace("n.note", "mx.note"));
+		WizardDisplayInfoDTO info = engine.getWizardDisplayInfo(dataModel(), "mx", false, false, false, false).getWizardDisplayInfoDTO();
+
+		assertEquals(List.of("m", "mx"), info.getNavigationsItemDTO().stream().map(n -> n.getKey()).collect(Collectors.toList()));
+		assertNull(info.getNavigationsItemDTO().get(0).getChildren(), "m is not expanded");
+		assertFalse(info.getFormItemDTO().getAllNavigationItemsTouched());
 	}
 }

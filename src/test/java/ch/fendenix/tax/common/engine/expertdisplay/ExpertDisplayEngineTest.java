@@ -110,4 +110,26 @@ class ExpertDisplayEngineTest {
 		assertNull(container.getKey());
 		assertEquals(2, container.getBarcodes().size());
 	}
+
+	@Test
+	void aNavigationBelowTwoTableLevelsGetsBothRowIndices() throws Exception {
+		Engine nested = engine("expert-nested-navigation", """
+			<module name="m" title="Main"><value name="a" pKey="A"/>
+			  <table name="t"><value name="x" pKey="T#X"/>
+			    <table name="u"><value name="y" pKey="T#U#Y"/></table></table>
+			</module>
+			""", """
+			<e-navigation name="p" stateItems="m.a" table="m.t">
+			  <e-navigation name="q" stateItems="m.t.x" table="m.t.u">
+			    <e-navigation name="r" stateItems="m.t.u.y"/>
+			  </e-navigation>
+			</e-navigation>
+			<e-form name="p" width="210" height="297"/>
+			""");
+		Map<String, ModelItemDTO> dm = new HashMap<>();
+		nested.update(dm, values("m.t.1.x", new BigDecimal("1"), "m.t.1.u.2.y", new BigDecimal("5")), true);
+		NavigationDTO row1 = nested.getExpertNavigationItems(dm).get(0).getSubItems().get(0);
+		NavigationDTO row2 = row1.getSubItems().get(0).getSubItems().get(0);
+		assertEquals("r#1.2", row2.getSubItems().get(0).getAccessKey());
+	}
 }

@@ -133,4 +133,18 @@ class ExpertDisplayItemRulesTest {
 			form.formatted("<e-barcode2d-container length=\"10\" key=\"k\" generator=\"" + ExpertDisplayTestModel.NameBarcode.class.getName()
 				+ "\"><e-barcode2d x=\"0\" y=\"0\"/></e-barcode2d-container>")));
 	}
+
+	@Test
+	void aTableWithoutValueReferenceKeepsItsColumns() throws Exception {
+		Engine singleton = engine("expert-singleton-table", LOGIC, """
+			<e-navigation name="p" stateItems="m.a"/>
+			<e-form name="p" width="210" height="297">
+			  <e-table x="10" y="40" width="100" height="30" rows="1">
+			    <e-table-col title="a" width="50" value="m.a" type="int"/>
+			  </e-table>
+			</e-form>
+			""");
+		TableDTO table = items(singleton.getExpertDisplayInfo(new HashMap<>(), "p#", Locale.GERMAN, 2).getExpertDisplayInfoDTO(), TableDTO.class).get(0);
+		assertEquals(List.of("a"), table.getPrintColumns().stream().map(TableDTO.ColumnDTO::getTitle).collect(Collectors.toList()));
+	}
 }

@@ -78,4 +78,15 @@ class TmoSessionImplTest {
 		assertThrows(InvalidAuthenticationException.class, () -> session.login(1234567, "351", "falsch"));
 		assertThrows(InvalidAuthenticationException.class, () -> session.loginCd("1234567", "A-17"));
 	}
+
+	@Test
+	void loginDemoDropsTheStateOfTheEarlierLogin() throws Exception {
+		TmoSession session = ConfigHelper.createImplementation(TmoSession.class);
+		session.login(1234567, "351", "A-17");
+		session.acceptUsageConditions(2024);
+		assertEquals(1, session.getTmoSessionState().getState());
+
+		session.loginDemo(ApplicationServerTestSupport.MODEL_ID);
+		assertEquals(0, session.getTmoSessionState().getState());
+	}
 }

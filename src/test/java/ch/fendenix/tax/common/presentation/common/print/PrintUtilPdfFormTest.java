@@ -23,6 +23,7 @@ import ch.fendenix.tax.standin.EngineSession;
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.TextField;
 
@@ -116,5 +117,12 @@ class PrintUtilPdfFormTest {
 		PdfFormException e = assertThrows(PdfFormException.class,
 			() -> PrintUtil.createPdfFromForms(input, List.of(formEntry(missing))));
 		assertTrue(e.getMessage().contains("missing.pdf"), e.getMessage());
+	}
+
+	@Test
+	void printMixedWithNothingEnabledGivesOneBlankPage() throws Exception {
+		PrintEntry off = new PrintEntry("title.steuer", false, null, new FormKey("Steuer#", Mode.EXPERT));
+		File pdf = PrintUtil.printMixed(session, input, List.of(off), NO_IMAGES, TEXTS, new FormRendererConfiguration(), dir.toFile());
+		assertEquals(1, new PdfReader(Files.readAllBytes(pdf.toPath())).getNumberOfPages());
 	}
 }

@@ -71,4 +71,28 @@ class PrintUtilTest {
 		}
 		assertFalse(wizard.contains("Knopf"), wizard);
 	}
+
+	@Test
+	void aWizardPageWithoutBackgroundStartsANewPageAfterTheExpertForm() throws Exception {
+		EngineSession session = session("Steuer.Einkommen", new BigDecimal("700"));
+		FormRenderer renderer = FormRendererFactory.createRenderEngine(new FormRendererConfiguration(), FormRendererFactory.TYPE_PDF,
+			new AbstractConverter.ConverterContext(TEXTS, session.checkedDataModel(), null), NO_IMAGES);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		renderer.render(List.of(session.getExpertDisplayInfo("Steuer", Locale.GERMAN, 2), session.getWizardDisplayInfo("Steuer")), out);
+
+		String[] pages = pageTexts(out.toByteArray());
+		assertEquals(2, pages.length);
+		assertFalse(pages[0].contains("Steuerseite"), pages[0]);
+		assertTrue(pages[1].contains("Steuerseite"), pages[1]);
+	}
+
+	@Test
+	void aLongWizardTextPrints() throws Exception {
+		EngineSession session = session("Steuer.Einkommen", new BigDecimal("700"));
+		LocalizationHelper longText = texts(Locale.GERMAN, "label.hinweis", "Hinweis ".repeat(500));
+		PrintRequest request = new PrintRequest(new AbstractConverter.ConverterContext(longText, session.checkedDataModel(), null), NO_IMAGES);
+
+		String[] pages = pageTexts(print(session, request.withWizardKeys("Steuer")));
+		assertTrue(pages[0].contains("Hinweis Hinweis"), pages[0]);
+	}
 }

@@ -1,7 +1,10 @@
 package ch.fendenix.tax.common.transfer.dto.convert;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import ch.fendenix.tax.common.integration.conf.ApplicationConfig;
 import ch.fendenix.tax.common.transfer.dto.LocalizationHelper;
@@ -9,12 +12,16 @@ import ch.fendenix.tax.common.transfer.dto.ModelItemDTO;
 import ch.fendenix.tax.common.transfer.dto.OptionItemDTO;
 import ch.fendenix.tax.common.transfer.dto.OptionItemsDTO;
 import ch.fendenix.tax.common.transfer.dto.ResourceBundleManager;
+import ch.fendenix.tax.common.transfer.dto.WizardDisplayInfoDTO;
 import ch.fendenix.tax.common.transfer.dto.convert.AbstractConverter.ConvertException;
 import ch.fendenix.tax.common.transfer.dto.convert.AbstractConverter.ConverterContext;
+import ch.fendenix.tax.common.transfer.util.WizardLabelAddOnHelper;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.ListResourceBundle;
 import java.util.Locale;
 import java.util.Map;
@@ -119,5 +126,20 @@ class ConverterFamiliesTest {
 		assertEquals("error.format.float-2", tooManyDigits.getMessage());
 		assertEquals(11, tooManyDigits.getMaxLength());
 		assertEquals("error.date.min", assertThrows(ConvertException.class, () -> new DateConverter().getObject("1.1.1799", null, CTX)).getMessage());
+	}
+
+	@Test
+	void shortOptionTextsBlankZpvInputAndNullLabelsRender() throws ConvertException {
+		assertEquals("verheiratet", new FirstLetterConverter(20).getRenderedValue(2L, false, OPTIONS, CTX));
+		assertNull(new ZpvConverter().getObject("  ", null, CTX));
+		assertEquals("", new TranslatedLabelConverter().getRenderedValue(null, false, null, CTX));
+	}
+
+	@Test
+	void anEmptyFillPatternLeavesALabelAddOnValueAsItIs() {
+		List<WizardDisplayInfoDTO.LabelAddOnDTO> addOns =
+			List.of(new WizardDisplayInfoDTO.LabelAddOnDTO("7", new TextConverter(10), null, 4, ""));
+		assertArrayEquals(new String[] {"7"}, assertTimeoutPreemptively(Duration.ofSeconds(5),
+			() -> WizardLabelAddOnHelper.getReplacements(addOns, CTX)));
 	}
 }
