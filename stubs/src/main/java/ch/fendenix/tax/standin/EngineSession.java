@@ -279,7 +279,7 @@ public class EngineSession implements DvbTaxSession {
 
 	/** One session holds one case. */
 	@Override
-	public boolean hasMultipleCasesForZpv(int witPed) {
+	public boolean hasMultipleCasesForZpv(int zpv) {
 		return false;
 	}
 

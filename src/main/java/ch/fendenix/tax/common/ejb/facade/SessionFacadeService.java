@@ -115,7 +115,7 @@ public interface SessionFacadeService {
 
 	List<PersistenceReadDTO> getPersistenceReadDTOs();
 
-	boolean hasMultipleCasesForZpv(int zpvMappingType);
+	boolean hasMultipleCasesForZpv(int zpv);
 
 	void logout();
 

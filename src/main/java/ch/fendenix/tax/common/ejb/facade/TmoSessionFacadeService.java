@@ -158,7 +158,7 @@ public interface TmoSessionFacadeService {
 
     List<PersistenceReadDTO> getPersistenceReadDTOs();
 
-    boolean hasMultipleCasesForZpv(int petid);
+    boolean hasMultipleCasesForZpv(int zpv);
 
     /**
      * Overload without arguments. The one below checks for an explicit DvbTaxIdentification.

@@ -298,9 +298,9 @@ public interface DvbTaxSession {
 	List<PersistenceReadDTO> getPersistenceReadDTOs();
 	
 	/**
-	 * Tells whether more than one case exists for the given witPed.
+	 * Tells whether more than one case exists for the given zpv number.
 	 */
-	boolean hasMultipleCasesForZpv(int witPed);
+	boolean hasMultipleCasesForZpv(int zpv);
 
 	/**
 	 * Keyed like getLogicModel, with one info entry per logic model item.

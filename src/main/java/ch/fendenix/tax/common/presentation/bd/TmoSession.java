@@ -361,9 +361,9 @@ public interface TmoSession {
 	List<PersistenceReadDTO> getPersistenceReadDTOs();
 
 	/**
-	 * Returns if the current user has multiple steuerdossiers for the given tax year.
+	 * Returns if the current user has multiple steuerdossiers for the given zpv number.
 	 */
-	boolean hasMultipleCasesForZpv(final int inceptionYear);
+	boolean hasMultipleCasesForZpv(final int zpv);
 
 	/**
 	 * Returns if there is a steuerDossier for current ZpvNr.
