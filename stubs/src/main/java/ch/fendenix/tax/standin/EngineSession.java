@@ -113,15 +113,15 @@ public class EngineSession implements DvbTaxSession {
 	}
 
 	@Override
-	public @Nullable ExpertDisplayInfoDTO getExpertDisplayInfo(@Nullable String selectedAccessKey, Locale locale, int stateKey) {
-		return engine.getExpertDisplayInfo(dataModel, selectedAccessKey, locale, stateKey).getExpertDisplayInfoDTO();
+	public @Nullable ExpertDisplayInfoDTO getExpertDisplayInfo(@Nullable String selectedAccessKey, Locale locale, int mode) {
+		return engine.getExpertDisplayInfo(dataModel, selectedAccessKey, locale, mode).getExpertDisplayInfoDTO();
 	}
 
 	@Override
-	public List<ExpertDisplayInfoDTO> getExpertDisplayInfos(List<String> accessKeys, Locale locale, int stateKey) {
+	public List<ExpertDisplayInfoDTO> getExpertDisplayInfos(List<String> accessKeys, Locale locale, int mode) {
 		List<ExpertDisplayInfoDTO> result = new ArrayList<>(accessKeys.size());
 		for (String accessKey : accessKeys) {
-			result.add(getExpertDisplayInfo(accessKey, locale, stateKey));
+			result.add(getExpertDisplayInfo(accessKey, locale, mode));
 		}
 		return result;
 	}

@@ -51,7 +51,7 @@ public interface DemoSessionFacadeService {
 
 	WizardDisplayInfoDTO getWizardDisplayInfo(String accessKey, boolean collectClientData);
 
-	ExpertDisplayInfoDTO getExpertDisplayInfo(String accessKey, Locale locale, int totalPages);
+	ExpertDisplayInfoDTO getExpertDisplayInfo(String accessKey, Locale locale, int mode);
 
 	List<ExpertDisplayInfoDTO.NavigationDTO> getExpertNavigationItems();
 

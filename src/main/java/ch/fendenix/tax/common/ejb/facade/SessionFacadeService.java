@@ -69,7 +69,7 @@ public interface SessionFacadeService {
 	@Nullable
 	WizardDisplayInfoDTO getWizardDisplayInfo(@Nullable String currentRootName, boolean collectClientData);
 
-	ExpertDisplayInfoDTO getExpertDisplayInfo(String currentRootName, Locale currentLanguage, int currentPage);
+	ExpertDisplayInfoDTO getExpertDisplayInfo(String currentRootName, Locale currentLanguage, int mode);
 
 	List<ExpertDisplayInfoDTO.NavigationDTO> getExpertNavigationItems();
 

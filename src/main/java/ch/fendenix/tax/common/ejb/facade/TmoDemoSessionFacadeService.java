@@ -51,7 +51,7 @@ public interface TmoDemoSessionFacadeService {
      * Unlike the session facade, this declares no OptimisticLockingException, so callers here need
      * not handle it.
      */
-    ExpertDisplayInfoDTO getExpertDisplayInfo(String itemKey, Locale targetLanguage, int desiredPageAbsolute) throws InvalidModelItemKeyException;
+    ExpertDisplayInfoDTO getExpertDisplayInfo(String itemKey, Locale targetLanguage, int mode) throws InvalidModelItemKeyException;
 
     List<ExpertDisplayInfoDTO.NavigationDTO> getExpertNavigationItems() throws InvalidModelItemKeyException;
 

@@ -72,7 +72,7 @@ public interface TmoSessionFacadeService {
     /**
      * Declares OptimisticLockingException here, which the demo facade variant does not.
      */
-    ExpertDisplayInfoDTO getExpertDisplayInfo(String itemKey, Locale targetLanguage, int desiredPageAbsolute) throws OptimisticLockingException,
+    ExpertDisplayInfoDTO getExpertDisplayInfo(String itemKey, Locale targetLanguage, int mode) throws OptimisticLockingException,
             InvalidModelItemKeyException;
 
     List<ExpertDisplayInfoDTO.NavigationDTO> getExpertNavigationItems() throws InvalidModelItemKeyException;

@@ -99,7 +99,7 @@ public interface DvbTaxSession {
 	 * the result.
 	 */
 	@Nullable
-	ExpertDisplayInfoDTO getExpertDisplayInfo(@Nullable String selectedAccessKey, Locale locale, int stateKey);
+	ExpertDisplayInfoDTO getExpertDisplayInfo(@Nullable String selectedAccessKey, Locale locale, int mode);
 
 	/**
 	 * Returns all WizardItems.
@@ -109,7 +109,7 @@ public interface DvbTaxSession {
 	 * @return The method returns all dialog items, in the order they will be asked in the wizard. Forms which have been
 	 *         already calculated will only return the items currently valid.
 	 */
-	List<ExpertDisplayInfoDTO> getExpertDisplayInfos(List<String> accessKeys, Locale locale, int stateKey);
+	List<ExpertDisplayInfoDTO> getExpertDisplayInfos(List<String> accessKeys, Locale locale, int mode);
 
 	/**
 	 * @return

@@ -142,10 +142,10 @@ public interface TmoSession {
 	 * Returns the expert display information which corresponds to the given navigation key.
 	 *
 	 * @param navigationKey    specifies the requested expert display info
-	 * @param authorizedStates for which modelItemStates to load data
+	 * @param mode             the display mode, ExpertDisplayInfoDTO.MODE_INPUT or MODE_PRINT
 	 * @return the corresponding expertDisplayInfoDTO
 	 */
-	ExpertDisplayInfoDTO getExpertDisplayInfo(final String navigationKey, final Locale locale, final int authorizedStates);
+	ExpertDisplayInfoDTO getExpertDisplayInfo(final String navigationKey, final Locale locale, final int mode);
 
 	/**
 	 * Returns the expert display information for every given navigation key.
@@ -153,7 +153,7 @@ public interface TmoSession {
 	 * @param navigationKeys   the list of navigation keys
 	 * @return the corresponding list of expertDisplayInfoDTOs
 	 */
-	List<ExpertDisplayInfoDTO> getExpertDisplayInfos(final List<String> navigationKeys, final Locale locale, final int authorizedStates);
+	List<ExpertDisplayInfoDTO> getExpertDisplayInfos(final List<String> navigationKeys, final Locale locale, final int mode);
 
 	/**
 	 * Returns the navigation items which should be displayed in the expert navigation bar.

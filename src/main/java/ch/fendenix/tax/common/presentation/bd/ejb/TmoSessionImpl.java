@@ -382,12 +382,12 @@ public class TmoSessionImpl implements TmoSession {
 	}
 
 	@Override
-	public ExpertDisplayInfoDTO getExpertDisplayInfo(String itemId, Locale userLocale, int type) {
+	public ExpertDisplayInfoDTO getExpertDisplayInfo(String itemId, Locale userLocale, int mode) {
 		try {
 			if (isDemoMode) {
-				return tmoDemoSessionFacadeService.getExpertDisplayInfo(itemId, userLocale, type);
+				return tmoDemoSessionFacadeService.getExpertDisplayInfo(itemId, userLocale, mode);
 			} else {
-				return tmoSessionFacadeService.getExpertDisplayInfo(itemId, userLocale, type);
+				return tmoSessionFacadeService.getExpertDisplayInfo(itemId, userLocale, mode);
 			}
 		} catch (Exception e) {
 			throw new ApplicationException(e);
@@ -395,13 +395,13 @@ public class TmoSessionImpl implements TmoSession {
 	}
 
 	@Override
-	public List<ExpertDisplayInfoDTO> getExpertDisplayInfos(List<String> itemIds, Locale userLocale, int type) {
+	public List<ExpertDisplayInfoDTO> getExpertDisplayInfos(List<String> itemIds, Locale userLocale, int mode) {
 		// Items whose info is null are skipped, so the result can be shorter than itemIds. For
 		// example, 3 ids with one null result give 2 entries. The first failing item aborts the
 		// whole list with an ApplicationException. A null itemIds throws before any lookup.
 		List<ExpertDisplayInfoDTO> result = new ArrayList<>(itemIds.size());
 		for (String itemId : itemIds) {
-			ExpertDisplayInfoDTO displayInfo = getExpertDisplayInfo(itemId, userLocale, type);
+			ExpertDisplayInfoDTO displayInfo = getExpertDisplayInfo(itemId, userLocale, mode);
 			if (displayInfo != null) {
 				result.add(displayInfo);
 			}
