@@ -19,7 +19,7 @@ public interface TmoAdminService {
      * Rejection of the uploaded model surfaces as the checked InvalidTmoModelException, so callers
      * must handle it.
      */
-    void uploadTmoModel(String content, String publicationPageProperties) throws InvalidTmoModelException;
+    void uploadTmoModel(String xmlModel, String filename) throws InvalidTmoModelException;
 
     String getConfigurationFilename(String filename);
 
@@ -27,19 +27,19 @@ public interface TmoAdminService {
 
     Properties getResources(Locale locale, String area);
 
-    Properties getAdminResources(Locale locale, String type);
+    Properties getAdminResources(Locale locale, String variant);
 
-    void setResources(Properties properties, String locale);
+    void setResources(Properties resources, String filename);
 
     /**
-     * This overload takes raw content plus a Properties object and a type, unlike the
-     * Properties-plus-locale variant above.
+     * This overload takes a key plus a Properties object and a file name, unlike the
+     * Properties-plus-file-name variant above.
      */
-    void setResources(String content, Properties measurements, String type);
+    void setResources(String key, Properties resources, String filename);
 
-    void setValoren(Integer edId, List<ValorDTO> content);
+    void setValoren(Integer steuerjahr, List<ValorDTO> valorenDTOs);
 
-    void setFile(Locale locale, String type, String filename, String content);
+    void setFile(Locale locale, String id, String fileContent, String filename);
 
     SystemStateDTO getSystemState();
 
@@ -58,12 +58,12 @@ public interface TmoAdminService {
     void updateFilterConfiguration(Properties properties);
 
     /**
-     * Returns a whole map for the key. The overload below narrows to one subKey and returns a
+     * Returns a whole map for the year. The overload below narrows to one key and returns a
      * single String.
      */
-    Map<String,String> getProperty(Integer key);
+    Map<String,String> getProperty(Integer jahr);
 
-    String getProperty(Integer key, String subKey);
+    String getProperty(Integer jahr, String key);
 
-    void setProperty(Integer key, String subKey, String propValue);
+    void setProperty(Integer jahr, String key, String value);
 }
