@@ -24,8 +24,8 @@ public interface StammdatenDAO {
 	void setValoren(@NonNull Integer year, @NonNull List<ValorDatabaseDTO> valoren);
 
 	/**
-	 * localeDate and content may be null. bucket and name are required.
+	 * locale and content may be null. bucket and name are required.
 	 */
-	void writeFile(@Nullable Locale localeDate, @NonNull String bucket, @NonNull String name,
+	void writeFile(@Nullable Locale locale, @NonNull String bucket, @NonNull String name,
 		@Nullable String content);
 }

@@ -60,9 +60,9 @@ public interface TmoSession {
 	void loginDemo(String zpvCode) throws InvalidAuthenticationException;
 
 	/**
-	 * Login method using tax year, zpv number and last name.
+	 * Login method using zpv number, landkom code and nummer.
 	 */
-	void login(int steuerJahr, String zpvNumber, String lastname) throws InvalidAuthenticationException;
+	void login(int zpv, String landkomCode, String nummer) throws InvalidAuthenticationException;
 
 	/**
 	 * Login method for municipal delivery (MD) instances.

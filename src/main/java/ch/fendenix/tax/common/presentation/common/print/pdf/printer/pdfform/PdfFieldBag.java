@@ -32,11 +32,11 @@ public class PdfFieldBag {
 
 	public PdfFieldBag(
 			@NonNull Set<PdfField> fields,
-			@NonNull Map<LMK, Set<PdfField>> pdfField) {
+			@NonNull Map<LMK, Set<PdfField>> tableFields) {
 		// These are read-only views over the given collections. build() passes the builder's own
 		// collections, so later calls on that builder show up here.
 		this.fields = Collections.unmodifiableSet(Objects.requireNonNull(fields));
-		this.tableFields = Collections.unmodifiableMap(Objects.requireNonNull(pdfField));
+		this.tableFields = Collections.unmodifiableMap(Objects.requireNonNull(tableFields));
 	}
 
 	public @NonNull Set<LMK> getTableLMKs() {
@@ -49,14 +49,14 @@ public class PdfFieldBag {
 		LMK parentLmk = Objects.requireNonNull(parent).toLMK();
 		Set<LMK> entries = new HashSet<>();
 		// iterates al over all tables in order to find the table which is embedded in the given parent
-		for (LMK lomokey : tableFields.keySet()) {
-			LMK containingTableLMK = lomokey.findContainingTable(logicModel)
+		for (LMK tableLmk : tableFields.keySet()) {
+			LMK containingTableLMK = tableLmk.findContainingTable(logicModel)
 					.map(LogicModelItem::getLMK)
 					.orElse(null);
 			// if the parent and the container is equal then we have a nested table
-			if (lomokey != null
+			if (tableLmk != null
 					&& parentLmk.equals(containingTableLMK)) {
-				entries.add(lomokey);
+				entries.add(tableLmk);
 			}
 		}
 		return entries;
