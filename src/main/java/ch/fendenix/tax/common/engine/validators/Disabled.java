@@ -83,8 +83,7 @@ public class Disabled implements Validator, PreselectionValidator {
 		if ((value == null && applyIfNull) ||
 			(value instanceof Boolean && ((Boolean) value).booleanValue() == booleanExpression)) {
 
-			// state 12: disabled
-			modelItemDTO = modelItemDTO.clone(12);
+			modelItemDTO = modelItemDTO.clone(ModelItemDTO.STATE_DISABLED);
 		}
 
 		return modelItemDTO;

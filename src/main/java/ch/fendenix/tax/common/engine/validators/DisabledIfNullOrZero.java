@@ -26,8 +26,7 @@ public class DisabledIfNullOrZero implements Validator, PreselectionValidator {
 		// Number, because anything else throws ClassCastException here. Only a value equal to
 		// zero disables the field, so 0.7 keeps it enabled.
 		if (value == null || ((Number) value).doubleValue() == 0) {
-			// state 12: disabled
-			result = result.clone(12);
+			result = result.clone(ModelItemDTO.STATE_DISABLED);
 		}
 		return result;
 	}

@@ -131,7 +131,7 @@ public class Mandatory implements Validator {
 				}
 			}
 			else {
-				modelItemDTO = modelItemDTO.clone(3);
+				modelItemDTO = modelItemDTO.clone(ModelItemDTO.STATE_MISSINGVALUE);
 			}
 
 		}

@@ -88,7 +88,7 @@ public class Transparent implements Validator, PreselectionValidator {
 			||
 			(value instanceof Boolean && ((Boolean) value).booleanValue() == this.booleanExpression)
 			) {
-			modelItemDTO = modelItemDTO.clone(11);
+			modelItemDTO = modelItemDTO.clone(ModelItemDTO.STATE_TRANSPARENT);
 		}
 
 		return modelItemDTO;
