@@ -785,7 +785,7 @@ public final class Engine {
 				dataModel,
 				formAccessKey,
 				locale,
-				1);
+				ExpertDisplayInfoDTO.MODE_INPUT);
 			diDTO = diAndChanges.getExpertDisplayInfoDTO();
 			result.getPersistenceWriteDTOs().putAll(diAndChanges.getChanges());
 		}
@@ -1248,7 +1248,7 @@ public final class Engine {
 		//update persistenceWriteDTOs
 		ExpertDisplayModel.ProtectedMap pMap = new ExpertDisplayModel.ProtectedMap(dataModel, false, this);
 		ExpertDisplayInfoDTO edi = modelRoot.getExpertDisplayModel().getExpertDisplayInfo(pMap, null,
-			logicModelItems, null, 1);
+			logicModelItems, null, ExpertDisplayInfoDTO.MODE_INPUT);
 		result.setExpertDisplayInfoDTO(edi);
 		result.getPersistenceWriteDTOs().putAll(pMap.getChangedMap());
 		return result;
@@ -1265,7 +1265,7 @@ public final class Engine {
 		//update persistenceWriteDTOs
 		ExpertDisplayModel.ProtectedMap pMap = new ExpertDisplayModel.ProtectedMap(dataModel, false, this);
 		ExpertDisplayInfoDTO edi = modelRoot.getExpertDisplayModel().getExpertDisplayInfo(pMap, null,
-			logicModelItems, null, 1);
+			logicModelItems, null, ExpertDisplayInfoDTO.MODE_INPUT);
 		result.setExpertDisplayInfoDTO(edi);
 		result.getPersistenceWriteDTOs().putAll(pMap.getChangedMap());
 		return result;

@@ -58,7 +58,7 @@ public class ExpertButtonItem extends ExpertFormDisplayModelItem {
 		final boolean inputItem, final Set<String> languages) {
 
 		// Buttons are not printed: the DTO fixes its print mode at 0, and so does the item.
-		super(languages, 0, inputItem);
+		super(languages, ExpertDisplayInfoDTO.OUTPUT_NO_PAGE, inputItem);
 
 		this.x = x;
 		this.y = y;
@@ -108,8 +108,8 @@ public class ExpertButtonItem extends ExpertFormDisplayModelItem {
 		final String valueDmk = this.valueItem == null ? null : ExpertDisplayUtil.getModelItemKey(this.valueItem, requestContext.getFormAccessKey());
 		final ModelItemDTO cmdMiDTO = requestContext.getDataModel().get(cmdDmk);
 
-		final int state = cmdMiDTO == null ? 1 : cmdMiDTO.getState();
-		if (state == 12) {
+		final int state = cmdMiDTO == null ? ModelItemDTO.STATE_OK : cmdMiDTO.getState();
+		if (state == ModelItemDTO.STATE_DISABLED) {
 			return null;
 		}
 

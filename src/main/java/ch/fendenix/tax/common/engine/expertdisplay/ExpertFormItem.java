@@ -71,7 +71,7 @@ public class ExpertFormItem extends ExpertDisplayModelItem {
     int valuePrintPaddingY,
     boolean reverseWatermarkOverText) {
 
-    super(null, 8, true);
+    super(null, ExpertDisplayInfoDTO.OUTPUT_ALL_PAGES, true);
     this.name = name;
     this.pageSettings = pageSettings;
     this.extraPagesSettings = extraPagesSettings;

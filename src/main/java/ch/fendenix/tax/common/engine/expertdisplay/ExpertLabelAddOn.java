@@ -33,7 +33,7 @@ public class ExpertLabelAddOn extends ExpertDisplayModelItem {
     String logicModelItemName,
     AbstractConverter rendererAndInputValidator) {
 
-    super(null, 8, true);
+    super(null, ExpertDisplayInfoDTO.OUTPUT_ALL_PAGES, true);
     this.logicModelItemName = logicModelItemName;
     this.rendererAndInputValidator = rendererAndInputValidator;
   }

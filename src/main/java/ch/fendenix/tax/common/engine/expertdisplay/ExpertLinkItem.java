@@ -49,7 +49,7 @@ public class ExpertLinkItem extends ExpertFormDisplayModelItem {
 		final Set<String> languages) {
 
 		// The DTO fixes the print mode at 0, and so does the item.
-		super(languages, 0, inputItem);
+		super(languages, ExpertDisplayInfoDTO.OUTPUT_NO_PAGE, inputItem);
 
 		this.x = x;
 		this.y = y;

@@ -36,7 +36,7 @@ public class ExpertListIteratorItem extends ExpertListRowContent {
 	private final List<ExpertListRowContent> rows;
 
 	public ExpertListIteratorItem(String tableName, List<ExpertListRowContent> rows) {
-		super(null, 8, true);
+		super(null, ExpertDisplayInfoDTO.OUTPUT_ALL_PAGES, true);
 		this.tableName = tableName;
 		this.rows = rows;
 	}

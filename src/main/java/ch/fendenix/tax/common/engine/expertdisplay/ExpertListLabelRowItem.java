@@ -38,7 +38,7 @@ public class ExpertListLabelRowItem extends ExpertListRowContent {
 	private final FontDTO font;
 
 	public ExpertListLabelRowItem(String labelKey, String stateKey, List<ExpertLabelAddOn> labelAddOns, String listItemChar, FontDTO dto) {
-		super(null, 8, true);
+		super(null, ExpertDisplayInfoDTO.OUTPUT_ALL_PAGES, true);
 		this.labelKey = labelKey;
 		this.stateKey = stateKey;
 		this.labelAddOns = labelAddOns;

@@ -34,7 +34,7 @@ public class ExpertListValueRowItem extends ExpertListRowContent {
 	private final String logicModelItemName;
 
 	public ExpertListValueRowItem(String logicModelItemName, AbstractConverter converter) {
-		super(null, 8, true);
+		super(null, ExpertDisplayInfoDTO.OUTPUT_ALL_PAGES, true);
 		this.logicModelItemName = logicModelItemName;
 		this.converter = converter;
 	}

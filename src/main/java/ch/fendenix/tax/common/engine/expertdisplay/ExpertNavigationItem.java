@@ -81,7 +81,7 @@ public class ExpertNavigationItem extends ExpertDisplayModelItem {
 			String newEntryDescKey, String newEntryKey, String entryKey, boolean showNewEntry, boolean deletableEntry,
 			final String descKey, String deleteItem,
 			final boolean printGesamtausdruck, final boolean printEinzeldruck) {
-		super(null, 0, true);
+		super(null, ExpertDisplayInfoDTO.OUTPUT_NO_PAGE, true);
 		this.name = name;
 		this.iconName = iconName;
 		this.subItems = subItems;

@@ -578,8 +578,8 @@ public class ExpertDisplayInfoDTO implements DisplayInfoDTO {
 			String key, String icon, String uri, int state, ModelItemDTO commandItem, DisplayItemUniqueID uniqueItemIdentifier,
 			Collection<MessageItemDTO> messages, String target, Render reRender) {
 
-			// Buttons always get print mode 0, the value of OUTPUT_NO_PAGE.
-			super(x, y, width, height, bgColor, 0, uniqueItemIdentifier);
+			// Buttons always get print mode OUTPUT_NO_PAGE.
+			super(x, y, width, height, bgColor, OUTPUT_NO_PAGE, uniqueItemIdentifier);
 			this.commandDmk = commandDmk;
 			this.valueDmk = valueDmk;
 			this.key = key;
@@ -850,8 +850,8 @@ public class ExpertDisplayInfoDTO implements DisplayInfoDTO {
 		public WizardLinkDTO(int x, int y, int width, int height, FontDTO font, ColorDTO bgColor, int alignment, String key,
 			List<LabelDTO.LabelAddOnDTO> labelAddOns, String wizardDmk, int state, DisplayItemUniqueID uniqueItemIdentifier) {
 
-			// Wizard links always get print mode 0, the value of OUTPUT_NO_PAGE.
-			super(x, y, width, height, font, bgColor, alignment, key, labelAddOns, 0, uniqueItemIdentifier);
+			// Wizard links always get print mode OUTPUT_NO_PAGE.
+			super(x, y, width, height, font, bgColor, alignment, key, labelAddOns, OUTPUT_NO_PAGE, uniqueItemIdentifier);
 			this.wizardDmk = wizardDmk;
 			this.state = state;
 		}
@@ -1157,8 +1157,8 @@ public class ExpertDisplayInfoDTO implements DisplayInfoDTO {
 			Barcode2DDataDTO data, String key, List<Barcode2DDTO> barcodes, int length, int errorCorrection, float aspectRatio,
 			int rowHeight, int type, int columns, int rows, DisplayItemUniqueID uniqueItemIdentifier) {
 
-			// The print mode is always MODE_INPUT; callers cannot choose it for this item.
-			super(x, y, width, height, bgColor, MODE_INPUT, uniqueItemIdentifier);
+			// The print mode is always OUTPUT_FIRST_PAGE; callers cannot choose it for this item.
+			super(x, y, width, height, bgColor, OUTPUT_FIRST_PAGE, uniqueItemIdentifier);
 
 			// != binds tighter than ^, so this reads (data != null) XOR (key != null). Passing
 			// both, or neither, throws.
@@ -2372,8 +2372,8 @@ public class ExpertDisplayInfoDTO implements DisplayInfoDTO {
 		public LinkItemDTO(int x, int y, int width, int height, String text, String formularKey, ColorDTO color,
 			ColorDTO colorMouseOver, ColorDTO bgColor, FontDTO font, DisplayItemUniqueID uniqueItemIdentifier) {
 
-			// Links always get print mode 0, the value of OUTPUT_NO_PAGE.
-			super(x, y, width, height, bgColor, 0, uniqueItemIdentifier);
+			// Links always get print mode OUTPUT_NO_PAGE.
+			super(x, y, width, height, bgColor, OUTPUT_NO_PAGE, uniqueItemIdentifier);
 			this.text = text;
 			this.formularKey = formularKey;
 			this.color = color;

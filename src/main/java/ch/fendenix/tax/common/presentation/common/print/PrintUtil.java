@@ -156,7 +156,7 @@ public final class PrintUtil {
 
 			if (formKey.getType() == Mode.EXPERT) {
 				final ExpertDisplayInfoDTO expertDisplayInfo = session.getExpertDisplayInfo(formKey.getKey(), locale,
-						2);
+						ExpertDisplayInfoDTO.MODE_PRINT);
 				displayForms.add(expertDisplayInfo);
 
 			} else {
@@ -174,7 +174,7 @@ public final class PrintUtil {
 		if (wizardForms) {
 			// Retrieve wizard print background
 			final ExpertDisplayInfoDTO wizardBackground = session.getExpertDisplayInfo(WIZARD_PRINT_BACKGROUND_FORM_KEY, locale,
-					2);
+					ExpertDisplayInfoDTO.MODE_PRINT);
 			// Mutates the caller's configuration, so the renderer created from it afterwards sees
 			// the background.
 			configuration.withWizardBackground(wizardBackground);

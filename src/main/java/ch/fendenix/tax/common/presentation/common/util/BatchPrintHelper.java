@@ -40,7 +40,7 @@ public final class BatchPrintHelper {
 		List<DisplayInfoDTO> displayForms = new ArrayList<>();
 		if (formAccessKeys != null) {
 			ExpertDisplayInfoDTO expertDisplayInfo = session.getExpertDisplayInfo(formAccessKeys.getAccessKey(), locale,
-				2);
+				ExpertDisplayInfoDTO.MODE_PRINT);
 			displayForms.add(expertDisplayInfo);
 		}
 		ExpertDisplayInfoDTO wizardBackground = null;
@@ -49,7 +49,7 @@ public final class BatchPrintHelper {
 			// place on it.
 			if (!dataModelKeys.isEmpty()) {
 				wizardBackground = session.getExpertDisplayInfo("wizardprintbackground", locale,
-					2);
+					ExpertDisplayInfoDTO.MODE_PRINT);
 			}
 			for (String key : dataModelKeys) {
 				WizardDisplayInfoDTO wizardDisplayInfo = session.getWizardDisplayInfo(key);

@@ -202,7 +202,7 @@ public class PdfFormRenderer extends FormRenderer {
 						printerFactory.getPrinter(extraBackground).print();
 					}
 
-					printItems(items, 12);
+					printItems(items, ExpertDisplayInfoDTO.OUTPUT_EXTRA_PAGES | ExpertDisplayInfoDTO.OUTPUT_ALL_PAGES);
 				} catch (FormRendererException e) {
 					// Page events cannot throw checked exceptions, so the failure is rethrown
 					// unchecked.
@@ -218,7 +218,7 @@ public class PdfFormRenderer extends FormRenderer {
 		// printMode is a bit mask. The first page prints items matching 9, extra pages 12 and the
 		// final page 2. An item with mode 8 matches both 9 and 12, so it appears on the first and
 		// every extra page.
-		printItems(items, 9);
+		printItems(items, ExpertDisplayInfoDTO.OUTPUT_FIRST_PAGE | ExpertDisplayInfoDTO.OUTPUT_ALL_PAGES);
 
 		final ExpertDisplayInfoDTO.PageSettingsDTO extraPage = form.getExtraPagesSize();
 		// Applied before draining extra items, so the pages opened below take the extra-page size.
@@ -236,7 +236,7 @@ public class PdfFormRenderer extends FormRenderer {
 			printItems(toPrint, -1);
 		}
 
-		printItems(form.getItems(), 2);
+		printItems(form.getItems(), ExpertDisplayInfoDTO.OUTPUT_LAST_PAGE);
 	}
 
 	private void sizeDocumentNextPages(Document document, final ExpertDisplayInfoDTO.PageSettingsDTO page) {
