@@ -104,8 +104,8 @@ class EngineUpdateTest {
 	@Test
 	void recalculateComputesLoadedValuesAndDropsStaleKeys() {
 		Map<String, ModelItemDTO> dm = dataModel();
-		dm.put("m.a", new ModelItemDTO(5L, 1));
-		dm.put("m.b", new ModelItemDTO(2L, 1));
+		dm.put("m.a", new ModelItemDTO(5L, ModelItemDTO.STATE_OK));
+		dm.put("m.b", new ModelItemDTO(2L, ModelItemDTO.STATE_OK));
 		dm.put("m.unknown", new ModelItemDTO("x"));
 		dm.put("m.t.9.x", new ModelItemDTO(1L));
 

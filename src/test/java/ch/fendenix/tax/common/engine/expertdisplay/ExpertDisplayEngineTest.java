@@ -45,7 +45,7 @@ class ExpertDisplayEngineTest {
 
 	@Test
 	void expertDisplayInfoCarriesTheComputedValuesOfTheFirstForm() {
-		ExpertDisplayInfoDTO form = engine.getExpertDisplayInfo(filledDataModel(), null, Locale.GERMAN, 1).getExpertDisplayInfoDTO();
+		ExpertDisplayInfoDTO form = engine.getExpertDisplayInfo(filledDataModel(), null, Locale.GERMAN, ExpertDisplayInfoDTO.MODE_INPUT).getExpertDisplayInfoDTO();
 
 		assertEquals("page1#", form.getAccessKey());
 		assertEquals(List.of("Summe 5"), items(form, ExpertDisplayInfoDTO.LabelDTO.class).stream().map(l -> l.getText(CTX)).collect(Collectors.toList()),
@@ -77,7 +77,7 @@ class ExpertDisplayEngineTest {
 		assertEquals(List.of("page2#"), nav.get(0).getSubItems().stream().map(NavigationDTO::getAccessKey).collect(Collectors.toList()));
 
 		engine.update(dm, values("m.flag", Boolean.TRUE), true);
-		assertEquals(12, dm.get("n.z").getState());
+		assertEquals(ModelItemDTO.STATE_DISABLED, dm.get("n.z").getState());
 		assertNull(engine.getExpertNavigationItems(dm).get(0).getSubItems(), "a disabled page leaves the navigation");
 	}
 
@@ -104,7 +104,7 @@ class ExpertDisplayEngineTest {
 		assertArrayEquals(new byte[] {0, 0, 1, 42}, generated.getId());
 		assertEquals(7, generated.getContentType());
 
-		ExpertDisplayInfoDTO page2 = engine.getExpertDisplayInfo(dm, "page2#", Locale.GERMAN, 2).getExpertDisplayInfoDTO();
+		ExpertDisplayInfoDTO page2 = engine.getExpertDisplayInfo(dm, "page2#", Locale.GERMAN, ExpertDisplayInfoDTO.MODE_PRINT).getExpertDisplayInfoDTO();
 		ExpertDisplayInfoDTO.Barcode2DContainerDTO container = items(page2, ExpertDisplayInfoDTO.Barcode2DContainerDTO.class).get(0);
 		assertArrayEquals("AB12".getBytes(StandardCharsets.UTF_8), container.getData().getData(), "the container runs its generator without lines");
 		assertNull(container.getKey());

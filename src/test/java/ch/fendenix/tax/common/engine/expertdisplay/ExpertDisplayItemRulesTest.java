@@ -51,10 +51,10 @@ class ExpertDisplayItemRulesTest {
 	@Test
 	void readonlyComesFromTheAttributeOrTheLogicItemAndDropsTheNewRow() throws Exception {
 		Map<String, ModelItemDTO> dm = new HashMap<>();
-		List<ExpertDisplayInfoDTO.ValueItemDTO> values = items(page1(dm, Locale.GERMAN, 1), ExpertDisplayInfoDTO.ValueItemDTO.class);
+		List<ExpertDisplayInfoDTO.ValueItemDTO> values = items(page1(dm, Locale.GERMAN, ExpertDisplayInfoDTO.MODE_INPUT), ExpertDisplayInfoDTO.ValueItemDTO.class);
 		assertFalse(values.get(0).isReadonly(), "m.a");
 		assertTrue(values.get(1).isReadonly(), "m.b is readonly in the logic model");
-		TableDTO table = items(page1(dm, Locale.GERMAN, 1), TableDTO.class).get(0);
+		TableDTO table = items(page1(dm, Locale.GERMAN, ExpertDisplayInfoDTO.MODE_INPUT), TableDTO.class).get(0);
 		assertFalse(table.isReadonly());
 		assertEquals(1, table.getInputRows().size(), "an editable table offers a row for a new entry");
 		assertTrue(table.getInputRows().get(0).isEmptyRow());
@@ -68,7 +68,7 @@ class ExpertDisplayItemRulesTest {
 			  </e-table>
 			</e-form>
 			""");
-		ExpertDisplayInfoDTO form = readonly.getExpertDisplayInfo(dm, "p#", Locale.GERMAN, 1).getExpertDisplayInfoDTO();
+		ExpertDisplayInfoDTO form = readonly.getExpertDisplayInfo(dm, "p#", Locale.GERMAN, ExpertDisplayInfoDTO.MODE_INPUT).getExpertDisplayInfoDTO();
 		assertTrue(items(form, ExpertDisplayInfoDTO.ValueItemDTO.class).get(0).isReadonly());
 		assertEquals(0, items(form, TableDTO.class).get(0).getInputRows().size());
 	}
@@ -77,7 +77,7 @@ class ExpertDisplayItemRulesTest {
 	void tableAndListGiveOneRowPerEntryInIndexOrder() {
 		Map<String, ModelItemDTO> dm = new HashMap<>();
 		engine.update(dm, values("m.t.16.x", new BigDecimal("7"), "m.t.9.x", new BigDecimal("8"), "m.t.3.x", null), true);
-		ExpertDisplayInfoDTO form = page1(dm, Locale.GERMAN, 1);
+		ExpertDisplayInfoDTO form = page1(dm, Locale.GERMAN, ExpertDisplayInfoDTO.MODE_INPUT);
 
 		List<TableDTO.RowDTO> rows = items(form, TableDTO.class).get(0).getInputRows();
 		assertEquals(List.of("m.t.3", "m.t.9", "m.t.16", ""), rows.stream().map(TableDTO.RowDTO::getDataModelKey).collect(Collectors.toList()));
@@ -95,23 +95,23 @@ class ExpertDisplayItemRulesTest {
 	@Test
 	void modeAndLanguageChooseTheItemsAndADisabledCommandHidesItsButton() {
 		Map<String, ModelItemDTO> dm = new HashMap<>();
-		ExpertDisplayInfoDTO print = page1(dm, Locale.FRENCH, 2);
+		ExpertDisplayInfoDTO print = page1(dm, Locale.FRENCH, ExpertDisplayInfoDTO.MODE_PRINT);
 		assertEquals(List.of("label.sum", "label.fr"), items(print, ExpertDisplayInfoDTO.LabelDTO.class).stream()
 			.map(ExpertDisplayInfoDTO.LabelDTO::getKey).collect(Collectors.toList()));
 		assertTrue(items(print, ExpertDisplayInfoDTO.ButtonDTO.class).isEmpty(), "buttons are not printed");
 		assertTrue(items(print, ExpertDisplayInfoDTO.LinkItemDTO.class).isEmpty(), "links are not printed");
 		assertEquals(1, items(print, ExpertDisplayInfoDTO.Barcode1DDTO.class).size());
 
-		assertEquals(1, items(page1(dm, Locale.GERMAN, 1), ExpertDisplayInfoDTO.ButtonDTO.class).size());
+		assertEquals(1, items(page1(dm, Locale.GERMAN, ExpertDisplayInfoDTO.MODE_INPUT), ExpertDisplayInfoDTO.ButtonDTO.class).size());
 		engine.update(dm, values("m.flag", Boolean.TRUE), true);
-		assertTrue(items(page1(dm, Locale.GERMAN, 1), ExpertDisplayInfoDTO.ButtonDTO.class).isEmpty());
+		assertTrue(items(page1(dm, Locale.GERMAN, ExpertDisplayInfoDTO.MODE_INPUT), ExpertDisplayInfoDTO.ButtonDTO.class).isEmpty());
 	}
 
 	@Test
 	void aTwoDBarcodeSpreadsItsSymbolsOverAsManyPagesAsItNeeds() throws Exception {
 		Map<String, ModelItemDTO> dm = new HashMap<>();
 		engine.update(dm, values("m.name", "x".repeat(250)), true);
-		ExpertDisplayInfoDTO page2 = engine.getExpertDisplayInfo(dm, "page2#", Locale.GERMAN, 2).getExpertDisplayInfoDTO();
+		ExpertDisplayInfoDTO page2 = engine.getExpertDisplayInfo(dm, "page2#", Locale.GERMAN, ExpertDisplayInfoDTO.MODE_PRINT).getExpertDisplayInfoDTO();
 
 		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
 		FormRendererFactory.createRenderEngine(new FormRendererConfiguration(), FormRendererFactory.TYPE_PDF, CTX, name -> new byte[0])
@@ -144,7 +144,7 @@ class ExpertDisplayItemRulesTest {
 			  </e-table>
 			</e-form>
 			""");
-		TableDTO table = items(singleton.getExpertDisplayInfo(new HashMap<>(), "p#", Locale.GERMAN, 2).getExpertDisplayInfoDTO(), TableDTO.class).get(0);
+		TableDTO table = items(singleton.getExpertDisplayInfo(new HashMap<>(), "p#", Locale.GERMAN, ExpertDisplayInfoDTO.MODE_PRINT).getExpertDisplayInfoDTO(), TableDTO.class).get(0);
 		assertEquals(List.of("a"), table.getPrintColumns().stream().map(TableDTO.ColumnDTO::getTitle).collect(Collectors.toList()));
 	}
 }

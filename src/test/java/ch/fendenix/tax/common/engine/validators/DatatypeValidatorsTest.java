@@ -71,10 +71,10 @@ class DatatypeValidatorsTest {
 		ModelItemDTO item = dataModel.get(key);
 		assertEquals(value, item.getValue());
 		if (errorKey == null) {
-			assertEquals(1, item.getState());
+			assertEquals(ModelItemDTO.STATE_OK, item.getState());
 			assertTrue(item.getMessages() == null || item.getMessages().isEmpty());
 		} else {
-			assertEquals(4, item.getState());
+			assertEquals(ModelItemDTO.STATE_ERROR, item.getState());
 			assertEquals(List.of(new MessageItemDTO(errorKey, null, 4)), List.copyOf(item.getMessages()));
 		}
 	}

@@ -48,7 +48,7 @@ class TmoSessionImplTest {
 		assertEquals("Steuer", afterUpdate.getNavigationDTO().getThisKey());
 		assertEquals(4900L, session.getModelItem("Steuer.Total").getValue());
 
-		ExpertDisplayInfoDTO expert = session.getExpertDisplayInfo("Steuer", Locale.GERMAN, 1);
+		ExpertDisplayInfoDTO expert = session.getExpertDisplayInfo("Steuer", Locale.GERMAN, ExpertDisplayInfoDTO.MODE_INPUT);
 		Object total = expert.getItems().stream().filter(i -> i instanceof ExpertDisplayInfoDTO.ValueItemDTO)
 			.map(i -> (ExpertDisplayInfoDTO.ValueItemDTO) i).filter(v -> "Steuer.Total".equals(v.getDataModelKey()))
 			.findFirst().orElseThrow().getModelItem().getValue();
@@ -67,7 +67,7 @@ class TmoSessionImplTest {
 
 		demo.update(einkommen(800L), false);
 		assertEquals(700L, demo.getModelItem("Steuer.Total").getValue());
-		assertEquals(3, demo.getWizardDisplayInfo("Steuer").getNavigationDTO().getState());
+		assertEquals(ModelItemDTO.STATE_MISSINGVALUE, demo.getWizardDisplayInfo("Steuer").getNavigationDTO().getState());
 		assertNull(demo.getTmoIdentification());
 		assertNull(regular.getModelItem("Steuer.Einkommen"));
 	}

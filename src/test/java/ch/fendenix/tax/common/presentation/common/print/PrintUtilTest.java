@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.fendenix.tax.common.presentation.common.Mode;
+import ch.fendenix.tax.common.transfer.dto.ExpertDisplayInfoDTO;
 import ch.fendenix.tax.common.transfer.dto.LocalizationHelper;
 import ch.fendenix.tax.common.transfer.dto.convert.AbstractConverter;
 import ch.fendenix.tax.standin.EngineSession;
@@ -78,7 +79,7 @@ class PrintUtilTest {
 		FormRenderer renderer = FormRendererFactory.createRenderEngine(new FormRendererConfiguration(), FormRendererFactory.TYPE_PDF,
 			new AbstractConverter.ConverterContext(TEXTS, session.checkedDataModel(), null), NO_IMAGES);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		renderer.render(List.of(session.getExpertDisplayInfo("Steuer", Locale.GERMAN, 2), session.getWizardDisplayInfo("Steuer")), out);
+		renderer.render(List.of(session.getExpertDisplayInfo("Steuer", Locale.GERMAN, ExpertDisplayInfoDTO.MODE_PRINT), session.getWizardDisplayInfo("Steuer")), out);
 
 		String[] pages = pageTexts(out.toByteArray());
 		assertEquals(2, pages.length);
