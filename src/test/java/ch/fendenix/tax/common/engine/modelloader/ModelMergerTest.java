@@ -43,7 +43,7 @@ class ModelMergerTest {
 	@Test
 	void mergeModelUtilWritesACompressedModelFile(@TempDir Path dir) throws Exception {
 		File baseDir = new File(getClass().getResource("part1.xml").toURI()).getParentFile();
-		Path conf = Files.writeString(dir.resolve("model.conf"), "part1.xml\n# comment\npart2.xml\n");
+		Path conf = Files.writeString(dir.resolve("model.conf"), "part1.xml\n# comment\n\npart2.xml\n");
 		Path out = dir.resolve("model.xml.gz");
 
 		new MergeModelUtil(baseDir, conf.toFile()).merge(out.toFile());
