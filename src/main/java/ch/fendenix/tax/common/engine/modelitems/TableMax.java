@@ -74,15 +74,13 @@ public class TableMax extends LogicModelItem {
             && maxItemKey.startsWith(changedEventsOnlyOutsideOfThisTable)) {
             return;
         }
-        // A non-null new value that is neither Number nor Date sets the max to null without
-        // scanning the rows. Only a non-null value of that kind is logged.
+        // A non-null new value that is neither Number nor Date is logged and sets the max to null
+        // without scanning the rows.
         if ((newValue != null)
             && (newValue.getValue() != null)
             && (!(newValue.getValue() instanceof Number))
             && (!(newValue.getValue() instanceof Date))) {
-            if (newValue.getValue() != null) {
-                LOG.error("unsupported datatype to compare: " + newValue.getValue().getClass());
-            }
+            LOG.error("unsupported datatype to compare: " + newValue.getValue().getClass());
             superSetValue(dataModel, maxItemKey, new ModelItemDTO(null), changedEventsOnlyOutsideOfThisTable);
             return;
         }

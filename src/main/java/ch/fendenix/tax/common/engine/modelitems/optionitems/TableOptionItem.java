@@ -45,12 +45,10 @@ public class TableOptionItem implements Select.OptionItemFactory {
 		String excludeIdx = null;
 		if (excludeRef != null) {
 			ModelItemDTO excludeDTO = dataModel.get(EngineUtil.mergeModelKey(excludeRef.getName(), dataModelKey));
+			// When an exclude item is configured but has no value, no row is excluded and all rows
+			// are returned.
 			if (excludeDTO != null && excludeDTO.getValue() != null) {
 				excludeIdx = excludeDTO.getValue().toString();
-			} else {
-				// When an exclude item is configured but has no value, no row is excluded and all
-				// rows are returned.
-				excludeIdx = null;
 			}
 		}
 

@@ -357,8 +357,7 @@ public class DvbTaxPdfFormPrinter {
 				Iterator<TableRow> rowIterater = leftOverNestedRows.iterator();
 				TableRow nestedRow = rowIterater.next();
 				LMK nestedTableLMK = nestedRow.getTableRowDMK().toLMK();
-				SortedMap<Integer, Set<PdfField>> nestedPdfFields =
-						form.getRowsForTable(nestedRow.getTableRowDMK().toLMK(), ctx);
+				SortedMap<Integer, Set<PdfField>> nestedPdfFields = form.getRowsForTable(nestedTableLMK, ctx);
 				for (Map.Entry<Integer, Set<PdfField>> nestedPdfRowEntry : nestedPdfFields.entrySet()) {
 					Set<PdfField> nestedFields = nestedPdfRowEntry.getValue();
 					fillPageFromFields(pdfForm, page, nestedFields, nestedRow, ctx);
@@ -372,11 +371,6 @@ public class DvbTaxPdfFormPrinter {
 					if (!nestedTableLMK.equals(nestedRow.getTableRowDMK().toLMK())) {
 						break; // the next nested table starts in the next slot
 					}
-				}
-				// With no slots for the nested table, its rows stay unprinted and the parent row
-				// can complete.
-				if (nestedPdfFields.isEmpty()) {
-					leftOverNestedRows = null;
 				}
 			}
 			if (null != leftOverNestedRows && !leftOverNestedRows.isEmpty()) {
