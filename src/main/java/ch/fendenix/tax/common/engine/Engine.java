@@ -843,11 +843,12 @@ public final class Engine {
 	 *
 	 * @return The wizard view construct for the datamodel map and the given dmk.
 	 */
-	public @NonNull WizardDisplayInfoDTOAndChanges getWizardDisplayInfo(
+	public synchronized @NonNull WizardDisplayInfoDTOAndChanges getWizardDisplayInfo(
 		@NonNull Map<String, ModelItemDTO> dataModel, @Nullable String key,
 		boolean writeOnView, boolean released, boolean demoMode, int caller, boolean autoEnable) {
 		// The caller is kept on this instance, which is shared through the static cache. It stays
-		// in effect for later calls that read this.caller.
+		// in effect for later calls that read this.caller; the lock keeps another session from
+		// storing its own caller while this display info is built.
 		this.caller = caller;
 		return getWizardDisplayInfo(dataModel, key, writeOnView, released, demoMode, autoEnable);
 	}

@@ -120,8 +120,9 @@ public class Result<@NonNull E, @NonNull T> {
 
     /**
      * Every Exception is caught, not only Ex, so unchecked exceptions thrown by the mapper also
-     * reach the handler. A null mapped value makes ok() throw a NullPointerException that is
-     * handled the same way.
+     * reach a handler that takes them. A null mapped value makes ok() throw a NullPointerException
+     * that is handled the same way. An unchecked exception that the handler's type refuses is
+     * rethrown as it is.
      */
     public <TT, Ex extends Exception> @NonNull Result<E, TT> mapTry(
         @NonNull TryFunction<T, TT, Ex> mapper,
@@ -130,7 +131,12 @@ public class Result<@NonNull E, @NonNull T> {
             try {
                 return ok(mapper.apply(get()));
             } catch (Exception e) {
-                return exceptionHandler.apply((Ex) e);
+                try {
+                    return exceptionHandler.apply((Ex) e);
+                } catch (ClassCastException cce) {
+                    if (e instanceof RuntimeException) throw (RuntimeException) e;
+                    throw cce;
+                }
             }
         }
 
@@ -145,7 +151,12 @@ public class Result<@NonNull E, @NonNull T> {
                 consumer.accept(get());
                 return this;
             } catch (Exception e) {
-                return exceptionHandler.apply((Ex) e);
+                try {
+                    return exceptionHandler.apply((Ex) e);
+                } catch (ClassCastException cce) {
+                    if (e instanceof RuntimeException) throw (RuntimeException) e;
+                    throw cce;
+                }
             }
         }
 

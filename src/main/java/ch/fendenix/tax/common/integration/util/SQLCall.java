@@ -165,9 +165,10 @@ public class SQLCall implements Closeable {
 				stmt.setFloat(currentPosition++, value.floatValue());
 			} else if (value instanceof Double) {
 				stmt.setDouble(currentPosition++, value.doubleValue());
+			} else if (value != null) {
+				// Every other Number subtype, BigDecimal and Short included, is bound as an object.
+				stmt.setObject(currentPosition++, value);
 			} else {
-				// Only Integer, Long, Float and Double are bound with their value; null and every
-				// other Number subtype, BigDecimal included, are bound as NULL of type DOUBLE.
 				stmt.setNull(currentPosition++, java.sql.Types.DOUBLE);
 			}
 		} catch (SQLException se) {

@@ -138,6 +138,18 @@ class DAOBaseSqlCallTest {
 		assertThrows(StorageException.class, () -> dao.insert(1, "doppelt", false, BigDecimal.ONE));
 	}
 
+	@Test
+	void addNumberBindsAShortAndABigDecimalWithTheirValues() {
+		try (SQLCall call = dao.getSQLCall("insert into person (id, name, aktiv, saldo) values (?, ?, ?, ?)")) {
+			call.addNumber(Short.valueOf((short) 2));
+			call.addString("Anna");
+			call.addBoolean(true);
+			call.addNumber(new BigDecimal("12.50"));
+			call.executeUpdate();
+		}
+		assertEquals(new Person("Anna", true, new BigDecimal("12.50")), dao.find(2));
+	}
+
 	private String rawAktiv(int id) throws Exception {
 		try (Connection con = ds.getConnection(); Statement st = con.createStatement();
 			ResultSet rs = st.executeQuery("select aktiv from person where id = " + id)) {

@@ -8,17 +8,28 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.fendenix.tax.common.TestApplicationConfig;
+import ch.fendenix.tax.common.engine.Engine;
+import ch.fendenix.tax.common.engine.expertdisplay.ExpertDisplayUtil;
 import ch.fendenix.tax.common.presentation.common.Mode;
 import ch.fendenix.tax.common.transfer.dto.ExpertDisplayInfoDTO;
 import ch.fendenix.tax.common.transfer.dto.LocalizationHelper;
 import ch.fendenix.tax.common.transfer.dto.convert.AbstractConverter;
 import ch.fendenix.tax.standin.EngineSession;
 
+import com.lowagie.text.Document;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfWriter;
+
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -95,5 +106,37 @@ class PrintUtilTest {
 
 		String[] pages = pageTexts(print(session, request.withWizardKeys("Steuer")));
 		assertTrue(pages[0].contains("Hinweis Hinweis"), pages[0]);
+	}
+
+	@Test
+	void aPdfPageImageLiesInItsItemBoxMeasuredFromTheTop() throws Exception {
+		TestApplicationConfig.install();
+		EngineSession session = new EngineSession(Engine.createEngine("""
+			<model-root name="bild">
+			  <logic-model><module name="Anhang"><value name="Betrag"/></module></logic-model>
+			  <wizard-display-model><w-form name="Anhang"/></wizard-display-model>
+			  <expert-display-model>
+			    <e-navigation name="Anhang" stateItems="Anhang.Betrag"/>
+			    <e-form name="Anhang" width="210" height="297">
+			      <e-image x="20" y="20" width="50" height="30" fileName="beilage.pdf"/>
+			    </e-form>
+			  </expert-display-model>
+			</model-root>
+			""", null, false));
+		ByteArrayOutputStream beilage = new ByteArrayOutputStream();
+		Document document = new Document(new Rectangle(100, 60));
+		PdfWriter.getInstance(document, beilage);
+		document.open();
+		document.add(new Paragraph("Beilage"));
+		document.close();
+		PrintRequest request = new PrintRequest(new AbstractConverter.ConverterContext(TEXTS, session.checkedDataModel(), null),
+			name -> beilage.toByteArray());
+
+		PdfReader reader = new PdfReader(print(session, request.withExpertKeys("Anhang")));
+		Matcher placed = Pattern.compile("1 0 0 1 (\\S+) (\\S+) cm").matcher(new String(reader.getPageContent(1), "ISO-8859-1"));
+		assertTrue(placed.find());
+		float top = reader.getPageSize(1).getHeight() - ExpertDisplayUtil.toPixel("20");
+		assertEquals(ExpertDisplayUtil.toPixel("20"), Float.parseFloat(placed.group(1)), 0.01);
+		assertEquals(top - ExpertDisplayUtil.toPixel("30"), Float.parseFloat(placed.group(2)), 0.01);
 	}
 }

@@ -50,7 +50,7 @@ public class ImagePrinter extends ExpertItemPrinter<ExpertDisplayInfoDTO.ImageDT
 					PdfImportedPage page = writer.getImportedPage(reader, item.getPage());
 					// A portrait page in a landscape slot is turned by 90 degrees with the matrix
 					// (0,-1,1,0). Because the turn maps y' = f - x, adding the page width keeps
-					// the page above the item's y.
+					// the page above the item's lower edge.
 					if (item.getWidth() > item.getHeight() && page.getWidth() < page.getHeight()) {
 
 						// rotate the page and place it correctly on the page
@@ -60,15 +60,13 @@ public class ImagePrinter extends ExpertItemPrinter<ExpertDisplayInfoDTO.ImageDT
 								-1,
 								1,
 								0,
-								item.getX() + xOffset,
-								item.getY() + yOffset + page.getWidth());
+								calcLowerLeftX(item, xOffset),
+								calcLowerLeftY(item, yOffset) + page.getWidth());
 					} else {
-						// These coordinates are passed as given, without the page-height
-						// conversion used in the image branch.
 						cb.addTemplate(
 								page,
-								item.getX() + xOffset,
-								item.getY() + yOffset);
+								calcLowerLeftX(item, xOffset),
+								calcLowerLeftY(item, yOffset));
 					}
 					writer.freeReader(reader);
 					reader.close();
