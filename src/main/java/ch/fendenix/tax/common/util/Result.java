@@ -131,12 +131,7 @@ public class Result<@NonNull E, @NonNull T> {
             try {
                 return ok(mapper.apply(get()));
             } catch (Exception e) {
-                try {
-                    return exceptionHandler.apply((Ex) e);
-                } catch (ClassCastException cce) {
-                    if (e instanceof RuntimeException) throw (RuntimeException) e;
-                    throw cce;
-                }
+                return handle(e, exceptionHandler);
             }
         }
 
@@ -151,16 +146,24 @@ public class Result<@NonNull E, @NonNull T> {
                 consumer.accept(get());
                 return this;
             } catch (Exception e) {
-                try {
-                    return exceptionHandler.apply((Ex) e);
-                } catch (ClassCastException cce) {
-                    if (e instanceof RuntimeException) throw (RuntimeException) e;
-                    throw cce;
-                }
+                return handle(e, exceptionHandler);
             }
         }
 
         return this;
+    }
+
+    /**
+     * Hands e to the handler; an unchecked exception that the handler's type refuses is rethrown
+     * as it is instead of the ClassCastException of the handler's cast.
+     */
+    private static <Ex extends Exception, R> R handle(Exception e, Function<Ex, R> exceptionHandler) {
+        try {
+            return exceptionHandler.apply((Ex) e);
+        } catch (ClassCastException cce) {
+            if (e instanceof RuntimeException) throw (RuntimeException) e;
+            throw cce;
+        }
     }
 
     /**
